@@ -1,0 +1,42 @@
+package com.pelvario.lagudandoa.katolikofflinemp3;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+	final Audio348107 audio;
+	final AudioItem item;
+
+
+	TrackInfoCallback(Audio348107 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	// If no track info was found, the file info dialog is still shown
+	//  with empty tag fields
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed in every outcome. Dialog 2 is shown last, after the fields are
+		// filled and trackInfoReady is set.
+		audio.removeDialog(3);
+		audio.resetTrackMetadata();
+		audio.infoFileName = item.fileName;
+
+		if(trackInfo != null) {
+			audio.infoTagTitle = trackInfo.tagTitle;
+			audio.infoTagArtist = trackInfo.tagArtist;
+			audio.infoTagAlbum = trackInfo.tagAlbum;
+		} else {
+			// A null trackInfo gives empty tag strings rather than nulls.
+			audio.infoTagTitle = "";
+			audio.infoTagArtist = "";
+			audio.infoTagAlbum = "";
+		}
+		audio.infoComment = "";
+		audio.infoTitle = item.title;
+
+		audio.resetTextFields();
+		audio.trackInfoReady = true;
+		audio.setAudioControlsState();
+		audio.showDialog(2);
+	}
+}
