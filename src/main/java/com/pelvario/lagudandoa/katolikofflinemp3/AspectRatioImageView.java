@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
     // Attribute initialization
     // Styleable indices: 0 dimension flags, 1 height ratio, 2 reference view, 3 width ratio
-    final TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Bit 1 of the dimension flags enables width-driven sizing and bit 2 enables height-driven
     // sizing. Flags 3 sets both, so the drawable must fit inside both sides.
