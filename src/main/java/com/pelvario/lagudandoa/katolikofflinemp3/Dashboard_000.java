@@ -30,7 +30,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
  	
  	private boolean firstResume = true;
  	
- 	private static AndromoActivity.ThemeHelper analyticsHelper = new AndromoActivity.ThemeHelper();
+ 	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
  	
  	/**
  	 * CLEAR_TOP makes an existing instance in the task come to the front, and activities above it
@@ -309,7 +309,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 	    	protected boolean isParentReachable()
 		    {
 		        // With rootDashboard true, this is false here whatever the theme.
-		        return !isRootDashboard() && analyticsHelper.isTheme(this, "material");
+		        return !isRootDashboard() && analyticsHelper.isReachable(this, "material");
 		    }
 		
 		    @Override
