@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	// If no track info was found, the file info dialog is still shown
 	//  with empty tag fields
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed in every outcome. Dialog 2 is shown last, after the fields are
 		// filled and trackInfoReady is set.
 		audio.removeDialog(3);
@@ -23,8 +23,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		if(trackInfo != null) {
 			audio.infoTagTitle = trackInfo.tagTitle;
-			audio.infoTagArtist = trackInfo.tagArtist;
-			audio.infoTagAlbum = trackInfo.tagAlbum;
+			audio.infoTagArtist = trackInfo.artist;
+			audio.infoTagAlbum = trackInfo.album;
 		} else {
 			// A null trackInfo gives empty tag strings rather than nulls.
 			audio.infoTagTitle = "";

@@ -12,12 +12,12 @@ final class TrackResultListener implements RemoteMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackResult(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		audio.updateTrackMessages(item, result);
 	}
 
 	@Override
-	public final void onErrorCode(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// Only -3 and -1 store the message; -3 falls through to -1. Other codes are ignored.
 		switch(errorCode) {
 		case -3:
