@@ -51,13 +51,13 @@ public class Audio347949_PlaylistManager extends IntentService {
         final long start = System.currentTimeMillis();
         loader.load(this, filename);
         // This returns null without changing the status, so the caller still sees LOADING.
-        if (loader.isFinished() || loader.isStopped()) {
+        if (loader.isCancelled() || loader.isStopped()) {
           return playlist;
         }
         
         final long time = start - loader.timestamp;
         if (timeLimit <= 0 || (time >= 0 && time <= timeLimit)) {
-          playlist = loader.build(this);
+          playlist = loader.load(this);
           updateStatus(PlaylistStatus.FRESH);
         }
         else {
@@ -87,7 +87,7 @@ public class Audio347949_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         
         // Send the PLAYLIST_SAVED broadcast.
@@ -185,11 +185,11 @@ public class Audio347949_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Don't interrupt a save in progress.
     if (this.status != PlaylistStatus.SAVING) {
-      if (this.loader != null && (this.loader.isBusy() || this.loader.isWorking())) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (this.loader != null && (this.loader.isLoading() || this.loader.isWorking())) {
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (this.expander != null && (this.expander.isRunning() || this.expander.isActive())) {
+    if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
       this.expander.cancel();
     }
     
@@ -204,7 +204,7 @@ public class Audio347949_PlaylistManager extends IntentService {
         // up reported as cancelled.
         this.cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -244,7 +244,7 @@ public class Audio347949_PlaylistManager extends IntentService {
         }
         // This check comes after the load, so a cancel during loading discards a playlist that did
         // load.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -298,6 +298,7 @@ public class Audio347949_PlaylistManager extends IntentService {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
           }
           else if (inputPlaylist != null && (res = getResources()) != null ) {
             expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);

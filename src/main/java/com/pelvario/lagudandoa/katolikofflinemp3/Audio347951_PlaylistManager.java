@@ -50,7 +50,7 @@ public class Audio347951_PlaylistManager extends IntentService
                 playlistFile.load(this, s);
                 // A cancelled or failed load returns null without changing status, so status stays
                 // as the caller set it.
-                if(!playlistFile.isCancelled() && !playlistFile.hasError())
+                if(!playlistFile.isCancelled() && !playlistFile.isStopped())
                 {
                     // age of the stored playlist; a negative age means the clock went backwards
                     long l2 = l1 - playlistFile.timestamp;
@@ -61,7 +61,7 @@ public class Audio347951_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.buildPlaylist(this);
+                        playlist = playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -195,7 +195,7 @@ public class Audio347951_PlaylistManager extends IntentService
     {
         // While SAVING, the loader's state is left alone so a save in progress is not marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isWorking()))
             playlistFile.state = LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -282,13 +282,14 @@ public class Audio347951_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else
                 if(playlist1 != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new PlaylistExpander(playlist1.id, playlist1.title);
+                        expander = new PlaylistExpander(playlist1.id, playlist1.name);
                         if(expander != null)
                         {
                             String as[] = resources.getStringArray(i);
@@ -296,9 +297,9 @@ public class Audio347951_PlaylistManager extends IntentService
                             String as2[] = resources.getStringArray(k);
                             String as3[] = resources.getStringArray(i1);
                             expander.description = playlist1.description;
-                            expander.imageUrl = playlist1.imageUrl;
+                            expander.artwork = playlist1.artwork;
                             expander.author = playlist1.author;
-                            expander.category = playlist1.category;
+                            expander.version = playlist1.version;
                             playlist2 = expander.expand(as, as1, as2, as3).build();
                         }
                     }

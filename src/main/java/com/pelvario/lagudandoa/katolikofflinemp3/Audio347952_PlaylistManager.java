@@ -95,10 +95,10 @@ public class Audio347952_PlaylistManager extends IntentService {
 				// negative age, which counts as stale unless the check is disabled.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If opening failed or was cancelled without an exception, status is left
 				// unchanged and null is returned.
-				if ( !loader.isCancelled() && !loader.hasFailed() ) {
+				if ( !loader.isCancelled() && !loader.isStopped() ) {
 					long age = now - loader.timestamp;
 					// maxAgeMillisecs <= 0 disables the check. With the default of 86400000 (a
 					// day), a file stamped 2 hours ago (age 7200000) loads.
@@ -262,13 +262,13 @@ public class Audio347952_PlaylistManager extends IntentService {
 		// If this task isn't currently saving (which we don't want to cancel),
 		// and it isn't done loading, then cancel it.
 		if(status != PlaylistStatus.SAVING && 
-				loader != null && ( loader.isOpening() || loader.isLoading() ) ) {
+				loader != null && ( loader.isWorking() || loader.isLoading() ) ) {
 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// The expander is only cancelled while it is starting or running.
-		if( expander != null && (expander.isStarting() || expander.isRunning()) ) {
+		if( expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 
@@ -365,6 +365,7 @@ public class Audio347952_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if( playlist != null ) {
 						Resources res = getResources();
 
@@ -378,11 +379,11 @@ public class Audio347952_PlaylistManager extends IntentService {
 
 								// The playback state is carried over to the expander.
 								expander.currentTrack = playlist.currentTrack;
-								expander.shuffle = playlist.shuffle;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.currentPosition = playlist.currentPosition;
-								expander.repeat = playlist.repeat;
+								expander.repeatMode = playlist.repeatMode;
 
-								p = expander.setResources(files, titles, descs, trackTypes).expand();
+								p = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

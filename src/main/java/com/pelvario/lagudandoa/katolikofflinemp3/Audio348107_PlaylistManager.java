@@ -203,10 +203,10 @@ public class Audio348107_PlaylistManager extends IntentService
 				// The clock is read before open, so age is measured from when the load started,
 				// not from when the file finished opening.
 				long timeStamp = System.currentTimeMillis();
-				storage.open(this, file);
+				storage.load(this, file);
 				// If open ends cancelled or failed without throwing, no status is set here, so the
 				// status stays at whatever the caller set (LOADING) and null is returned.
-				if(!storage.isCancelled() && !storage.isFailed()) {
+				if(!storage.isCancelled() && !storage.isStopped()) {
 					long age = timeStamp - storage.timestamp;
 					// A timeToLive of zero or less turns off the staleness check. A negative age,
 					// meaning a stored timestamp in the future, counts as stale. With timeToLive
@@ -373,10 +373,10 @@ public class Audio348107_PlaylistManager extends IntentService
     	// to finish.
     	if(status != PlaylistStatus.SAVING) {
     		if(storage != null && 
-    				(storage.isLoading() || storage.isSaving())) {
-    			Playlist.PlaylistLoader.LoadCancelMode loadCancelMode = 
-    					Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
-    			storage.cancelMode = loadCancelMode;
+    				(storage.isLoading() || storage.isWorking())) {
+    			Playlist.PlaylistLoader.LoaderState loadCancelMode = 
+    					Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			storage.state = loadCancelMode;
     		}
     	}
     		
@@ -404,7 +404,7 @@ public class Audio348107_PlaylistManager extends IntentService
 				
 	        	// Flags to cancel outstanding load or expand
 	    		if(storage != null) {
-	    			storage.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+	    			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if(expander != null) {
 	    			expander.cancel();
@@ -508,6 +508,7 @@ public class Audio348107_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, 
 							temp0.id);
+					return;
 				} else {
 			    	playlist = temp0;
 			    	if(playlist != null) {
@@ -536,13 +537,13 @@ public class Audio348107_PlaylistManager extends IntentService
 										playlist.description;
 								expander.author =
 										playlist.author;
-								expander.genre =
-										playlist.genre;
-								expander.coverArt =
-										playlist.coverArt;
+								expander.version =
+										playlist.version;
+								expander.artwork =
+										playlist.artwork;
 								
 								/* Starts expanding */
-								playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions,
+								playlist = expander.expand(trackFiles, trackTitles, trackDescriptions,
 										trackTypes).build();
 							} else {
 								playlist = null;
