@@ -48,6 +48,8 @@ public class Playlist {
     PlaylistSource source = PlaylistSource.AUTOMATIC;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the player does with this playlist; never null. */
+    AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Index of the current track, -1 for none. */
     int currentTrack = -1;
     /** Position in the current track, in milliseconds. */
