@@ -127,11 +127,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Broadcasts ERROR with the track's title and stops.
+     * Stops, then broadcasts ERROR naming the track, so the screens show the message after the
+     * Stopped state has cleared their title.
      */
     private void fail() {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, getTrackTitle())));
+        String message = getString(R.string.unable_to_play, getTrackTitle());
         stop();
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     @Override
