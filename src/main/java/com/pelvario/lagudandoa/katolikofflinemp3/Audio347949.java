@@ -276,7 +276,7 @@ public class Audio347949 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position))
             return;
 
@@ -515,7 +515,7 @@ public class Audio347949 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ColorNames.nameFor(this, this.colorNameIndex));
+                                text = getString(R.string.listening_to, ColorNames.getColorName(this, this.colorNameIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -612,11 +612,11 @@ public class Audio347949 extends AndromoActivity
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
-                            this.cacheService.setPosition(this.currentPlaylist.getUri(position), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.currentPlaylist.getUri(position), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -632,7 +632,7 @@ public class Audio347949 extends AndromoActivity
                     AudioItem audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null)
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         else {
                             intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -783,19 +783,19 @@ public class Audio347949 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing the dialog and cancelling it clear the flag, so the info is
                         // not treated as open after recreation and its scroll offset is not saved.
                         Audio347949.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio347949.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 // A progress dialog with no fixed duration, shown while track metadata is fetched.
@@ -933,7 +933,7 @@ public class Audio347949 extends AndromoActivity
                         message = buildNowPlayingText(this.currentPlaylist.getItem());
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ColorNames.nameFor(this, this.colorNameIndex));
+                    message = getString(R.string.listening_to, ColorNames.getColorName(this, this.colorNameIndex));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1835,7 +1835,7 @@ public class Audio347949 extends AndromoActivity
         // Builds and shows a two-button confirmation. The same listener serves both buttons and
         // tells them apart by the "which" value, and the cancel listener covers dismissal by back
         // or outside touch.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2235,7 +2235,7 @@ public class Audio347949 extends AndromoActivity
      */
     private void startRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else
             this.startProgressWhenReady = true;
@@ -2243,7 +2243,7 @@ public class Audio347949 extends AndromoActivity
 
     private void stopRefresh() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 
         this.startProgressWhenReady = false;
     }
@@ -2274,7 +2274,7 @@ public class Audio347949 extends AndromoActivity
      * the cache file exists on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFile(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     // Keeps the current track position when handing the given playlist to the audio service.
@@ -2556,7 +2556,7 @@ public class Audio347949 extends AndromoActivity
                             // A pinned entry is unlinked unless the device is on Wi-Fi and the
                             // cached file exists on disk.
                             if (cacheItem.pinned && !(wifi && activity.isCachedFileAvailable(cid))) {
-                                activity.cacheService.unlink(cid, false);
+                                activity.cacheService.setDownloaded(cid, false);
                                 changes = true;
                             }
 
@@ -2599,7 +2599,7 @@ public class Audio347949 extends AndromoActivity
                         String cid = item.uri;
                         if (activity.cacheService.isCached(cid) && activity.cacheService.getItem(cid).pinned
                                 && !(wifi && activity.isCachedFileAvailable(cid))) {
-                            activity.cacheService.unlink(cid, false);
+                            activity.cacheService.setDownloaded(cid, false);
                             changes = true;
                         }
                     }
@@ -2688,7 +2688,7 @@ public class Audio347949 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The cache index is loaded from CACHE_FILENAME every time the cache service connects.
-            cacheService.load(CACHE_FILENAME);
+            cacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2703,5 +2703,113 @@ public class Audio347949 extends AndromoActivity
      */
     private boolean isDifferentFromLast(String uri) {
         return ((uri != null) && (!uri.equals(this.lastHtml)));
+    }
+
+    /**
+     * Download callback bound to one AudioItem: the result goes to showTrackInfo with that item.
+     */
+    static final class TrackResultListener implements RemoteMetadataTask.DownloadListener {
+        final Audio347949 this$0;
+        final AudioItem val$ai;
+
+        TrackResultListener(final Audio347949 this$0, final AudioItem val$ai) {
+            this.this$0 = this$0;
+            this.val$ai = val$ai;
+        }
+
+        @Override
+        public final void onComplete(DownloadResult result) {
+            this.this$0.showTrackInfo(this.val$ai, result);
+        }
+
+        @Override
+        public final void onError(final String message, final int code) {
+            // Only codes -3 and -1 record the message in lastHtml. Any other error code is ignored
+            // here.
+            if (code == -3 || code == -1) {
+                this.this$0.lastHtml = message;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio347949 this$0;
+        final AudioItem val$ai;
+
+        TrackInfoCallback(final Audio347949 this$0, final AudioItem val$ai) {
+            this.this$0 = this$0;
+            this.val$ai = val$ai;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown with the collected fields.
+            this.this$0.removeDialog(3);
+            this.this$0.trackInfoTask = null;
+            this.this$0.pendingItem = null;
+            this.this$0.trackInfoTitle = this.val$ai.title;
+            if (trackInfo != null) {
+                this.this$0.trackInfoArtist = trackInfo.artist;
+                this.this$0.trackInfoAlbum = trackInfo.album;
+                this.this$0.trackInfoYear = trackInfo.genre;
+            }
+            else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            // trackInfoShoutcast is always cleared, whatever trackInfo holds.
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$ai.description;
+            this.this$0.trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is shown.
+            this.this$0.showingTrackInfo = true;
+            this.this$0.updateSeekBar();
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class ResetTrackRunnable implements Runnable {
+        final Audio347949 this$0;
+        final AudioItem val$ai;
+
+        ResetTrackRunnable(final Audio347949 this$0, final AudioItem val$ai) {
+            this.this$0 = this$0;
+            this.val$ai = val$ai;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.trackInfoTask = null;
+            this.this$0.pendingItem = null;
+            this.this$0.updateSeekBar();
+            final Audio347949 activity = this.this$0;
+            final AudioItem item = this.val$ai;
+            activity.trackInfoTitle = item.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = item.description;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio347949 this$0;
+
+        TrackInfoErrorRunnable(final Audio347949 activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast appears. Duration 1 is Toast.LENGTH_LONG.
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
