@@ -1885,7 +1885,7 @@ public class Audio347949 extends AndromoActivity
             // then that text. For example, "Song", blank line, "Live now".
             this.trackInfoTitle = (result.getNowPlaying().length() > 0 ? item.title + nl + nl + result.getNowPlaying() : item.title);
             shoutCast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) + nl
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl
                     + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2708,17 +2708,17 @@ public class Audio347949 extends AndromoActivity
     /**
      * Download callback bound to one AudioItem: the result goes to showTrackInfo with that item.
      */
-    static final class TrackResultListener implements RemoteMetadataTask.DownloadListener {
+    static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
         final Audio347949 this$0;
         final AudioItem val$ai;
 
-        TrackResultListener(final Audio347949 this$0, final AudioItem val$ai) {
+        MetadataDownloadListener(final Audio347949 this$0, final AudioItem val$ai) {
             this.this$0 = this$0;
             this.val$ai = val$ai;
         }
 
         @Override
-        public final void onComplete(DownloadResult result) {
+        public final void onResult(DownloadResult result) {
             this.this$0.showTrackInfo(this.val$ai, result);
         }
 
@@ -2732,11 +2732,11 @@ public class Audio347949 extends AndromoActivity
         }
     }
 
-    static final class TrackInfoCallback implements TrackInfoListener {
+    static final class TrackInfoResultListener implements TrackInfoListener {
         final Audio347949 this$0;
         final AudioItem val$ai;
 
-        TrackInfoCallback(final Audio347949 this$0, final AudioItem val$ai) {
+        TrackInfoResultListener(final Audio347949 this$0, final AudioItem val$ai) {
             this.this$0 = this$0;
             this.val$ai = val$ai;
         }
@@ -2751,7 +2751,7 @@ public class Audio347949 extends AndromoActivity
             if (trackInfo != null) {
                 this.this$0.trackInfoArtist = trackInfo.artist;
                 this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.genre;
+                this.this$0.trackInfoYear = trackInfo.year;
             }
             else {
                 this.this$0.trackInfoArtist = "";
@@ -2769,11 +2769,11 @@ public class Audio347949 extends AndromoActivity
         }
     }
 
-    static final class ResetTrackRunnable implements Runnable {
+    static final class ItemInfoRunnable implements Runnable {
         final Audio347949 this$0;
         final AudioItem val$ai;
 
-        ResetTrackRunnable(final Audio347949 this$0, final AudioItem val$ai) {
+        ItemInfoRunnable(final Audio347949 this$0, final AudioItem val$ai) {
             this.this$0 = this$0;
             this.val$ai = val$ai;
         }
@@ -2798,10 +2798,10 @@ public class Audio347949 extends AndromoActivity
         }
     }
 
-    static final class TrackInfoErrorRunnable implements Runnable {
+    static final class TrackInfoFailedRunnable implements Runnable {
         final Audio347949 this$0;
 
-        TrackInfoErrorRunnable(final Audio347949 activity) {
+        TrackInfoFailedRunnable(final Audio347949 activity) {
             this.this$0 = activity;
         }
 
