@@ -331,7 +331,7 @@ public class Audio347949 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -743,7 +743,7 @@ public class Audio347949 extends AndromoActivity
                 // using the saved shuffle and repeat modes, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio347949_track_files, R.array.Audio347949_track_titles, R.array.Audio347949_track_descriptions, R.array.Audio347949_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio347949_track_files, R.array.Audio347949_track_titles, R.array.Audio347949_track_descriptions, R.array.Audio347949_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getSavedShuffleMode();
                 tracksExpander.repeatMode = this.getSavedRepeatMode();
@@ -922,7 +922,7 @@ public class Audio347949 extends AndromoActivity
                         message = getString(R.string.listening_to, track);
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
@@ -1510,7 +1510,7 @@ public class Audio347949 extends AndromoActivity
                     messageFormat = item.title;
                 }
 
-                if (item.isShareable())
+                if (item.hasUrl())
                     messageFormat = (messageFormat.length() > 0 ? messageFormat + " " : messageFormat) + item.uri;
 
                 text = messageFormat;
@@ -2118,7 +2118,7 @@ public class Audio347949 extends AndromoActivity
             if (this.currentPlaylist != null)
                 mode = this.currentPlaylist.repeatMode;
             else if (this.audioService != null)
-                mode = this.audioService.getDefaultRepeatMode();
+                mode = this.audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -2144,7 +2144,7 @@ public class Audio347949 extends AndromoActivity
             if (this.currentPlaylist != null)
                 mode = this.currentPlaylist.shuffleMode;
             else if (this.audioService != null)
-                mode = this.audioService.getDefaultShuffleMode();
+                mode = this.audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }

@@ -48,6 +48,8 @@ public class Playlist {
     PlaylistSource source = PlaylistSource.AUTOMATIC;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /** The audio service's playback state, as the screen last copied it. */
+    AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     /** Index of the current track, -1 for none. */
     int currentTrack = -1;
     /** Position in the current track, in milliseconds. */
