@@ -19,7 +19,7 @@ final class ResetTrackRunnable implements Runnable {
 
 		// Here the controls are updated before the fields are filled and trackInfoReady is set.
 		audio.setAudioControlsState();
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.uri;
 		// The tag fields are always blank on this path.
 		audio.infoTagTitle = "";
 		audio.infoTagArtist = "";

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// filled and trackInfoReady is set.
 		audio.removeDialog(3);
 		audio.resetTrackMetadata();
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.uri;
 
 		if(trackInfo != null) {
 			audio.infoTagTitle = trackInfo.tagTitle;
