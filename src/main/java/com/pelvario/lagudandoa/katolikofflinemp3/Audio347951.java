@@ -581,7 +581,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    // UI
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -765,7 +765,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // If the Refresh MenuItem is not yet available then remember to start the progress when the MenuItem is created.
       boolean needToTest = (refreshMenuItem != null);
       if (needToTest)
-         android.support.v4.view.g.b(refreshMenuItem);
+         refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       // progressWhenReady is true only when the menu item was missing. onCreateOptionsMenu then
       // starts the animation once the item exists.
       progressWhenReady = !needToTest;
@@ -774,7 +774,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         refreshMenuItem.setActionView(null);
       // Clearing the flag keeps a later menu creation from restarting the animation.
       progressWhenReady = false;
    }
@@ -1458,10 +1458,10 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
                   if (activity.cacheService.isCached(uri))
                   {
-                     CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                      if (cacheItem.complete && !(allowCache && hasCachedFile(activity, uri)))
                      {
-                        activity.cacheService.evict(uri, false);
+                        activity.cacheService.setDownloaded(uri, false);
                         updateAdapter = true;
                      }
 
@@ -1513,9 +1513,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
                   String uri = item.url;
 
-                  if (activity.cacheService.isCached(uri) && activity.cacheService.getEntry(uri).complete && !(allowCache && hasCachedFile(activity, uri)))
+                  if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).complete && !(allowCache && hasCachedFile(activity, uri)))
                   {
-                     activity.cacheService.evict(uri, false);
+                     activity.cacheService.setDownloaded(uri, false);
                      updateAdapter = true;
                   }
                }
@@ -2785,7 +2785,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                {
                   // If cacheService is running, tell it directly.
                   if (cacheService != null)
-                     cacheService.deleteFile(cacheItem.url);
+                     cacheService.deleteItem(cacheItem.url);
                   else // it isn't running, make it start and queue the deletion
                   {
                      Intent deleteCacheIntent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2819,14 +2819,14 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   // Seek to the start and restart the item in the cache.
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.enqueue(playlist.uriAt(menuItemIndex), 0);
+                     cacheService.setProgress(playlist.uriAt(menuItemIndex), 0);
 
                   handled = true;
                }
                else
                   if (cacheService != null)
                   {
-                     cacheService.enqueue(playlist.uriAt(menuItemIndex), 0);
+                     cacheService.setProgress(playlist.uriAt(menuItemIndex), 0);
                      handled = true;
                   }
 
@@ -2875,7 +2875,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
     */
    private static boolean hasCachedFile(Audio347951 activity, String uri)
    {
-      return (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists());
+      return (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
    }
 
    @Override
@@ -3155,7 +3155,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach it.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
@@ -3164,14 +3164,14 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   // after recreation.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          }
          case DIALOG_GETTING_TRACK_INFO:
@@ -3282,4 +3282,129 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // A titleRgba of -1 makes applyThemeColors fall back to the toolbar theme.
       applyThemeColors(titleRgba);
    }
+
+        /**
+         * Download callback bound to one AudioItem; each result goes back to the owning
+         * Audio347951 together with that item.
+         */
+        static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
+            
+            MetadataDownloadListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            @Override
+            public final void onResult(DownloadResult downloadresult) {
+                this$0.showTrackInfo(val$item, downloadresult);
+            }
+
+            @Override
+            public final void onError(java.lang.String s, int i) {
+                // Only codes -3 and -1 keep s in lastHtml; any other code leaves the earlier
+                // lastHtml unchanged.
+                if (i == -3 || i == -1) {
+                    this$0.lastHtml = s;
+                }
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+        }
+
+        static final class TrackInfoResultListener implements TrackInfoListener {
+            
+            TrackInfoResultListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            @Override
+            public final void onTrackInfo(final TrackInfo trackInfo) {
+                // Dialog 3 is removed, not just dismissed, so showing it again builds a fresh
+                // instance.
+                this$0.removeDialog(3);
+                this$0.metadataTask = null; this$0.pendingItem = null;
+                this$0.trackInfoTitle = val$item.title;
+                // A null trackInfo clears artist, album and year to empty strings instead of
+                // keeping the previous track's values.
+                if (trackInfo != null) {
+                    this$0.trackInfoArtist = trackInfo.artist;
+                    this$0.trackInfoAlbum = trackInfo.album;
+                    this$0.trackInfoYear = trackInfo.year;
+                } else {
+                    this$0.trackInfoArtist = "";
+                    this$0.trackInfoAlbum = "";
+                    this$0.trackInfoYear = "";
+                }
+                // Always reset here so a Shoutcast value from an earlier item never carries over.
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = val$item.description;
+                this$0.trackInfoScrollY = 0;
+                this$0.showingTrackInfo = true;
+                this$0.updateSeekBar();
+                this$0.showDialog(2);
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+        }
+
+        /**
+         * Fallback that opens dialog 2 with only the item's title and description, leaving artist,
+         * album, year and Shoutcast empty.
+         */
+        static final class ItemInfoRunnable
+            implements Runnable {
+
+            @Override
+            public final void run() {
+                // Dialog 3 is removed rather than dismissed so its next display starts from a new
+                // instance.
+                this$0.removeDialog(3);
+                this$0.metadataTask = null; this$0.pendingItem = null;
+                this$0.updateSeekBar();
+                this$0.trackInfoTitle = val$item.title;
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = val$item.description;
+                this$0.trackInfoScrollY = 0;
+                this$0.showingTrackInfo = true;
+                this$0.showDialog(2);
+            }
+
+            ItemInfoRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+        }
+
+        /**
+         * Failure path: drops dialog 3 and shows a toast instead of the track-info dialog.
+         */
+        static final class TrackInfoFailedRunnable
+            implements Runnable {
+
+            @Override
+            public final void run() {
+                this$0.removeDialog(3);
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            }
+
+            TrackInfoFailedRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio) {
+                super();
+                this$0 = audio;
+            }
+
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+        }
 }

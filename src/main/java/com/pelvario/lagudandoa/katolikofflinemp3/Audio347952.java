@@ -669,22 +669,22 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO_PROGRESS : {
@@ -730,12 +730,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -963,9 +963,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.retain) {
                                     boolean cached = wifi && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(uri)).exists();
+                                        new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!cached) {
-                                        activity.audioCacheService.setRetain(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -975,7 +975,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not live.
                                 if (online && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1028,9 +1028,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.retain) {
                                     boolean cached = wifi && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(uri)).exists();
+                                        new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!cached) {
-                                        activity.audioCacheService.setRetain(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -1167,7 +1167,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -1177,7 +1177,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1649,7 +1649,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Groups 11 and 12 differ only in the third argument here and in
                                 // the AUTOPLAY extra of the fallback intent.
-                                audioCacheService.queueDownload(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // Without a bound cache service, the same request goes to
@@ -1669,7 +1669,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1723,12 +1723,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoplay(false);
                             audioService.seek(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1745,7 +1745,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2915,4 +2915,129 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
+
+        /**
+         * Download callback bound to one AudioItem; each result goes back to the owning
+         * Audio347952 together with that item.
+         */
+        static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
+            
+            MetadataDownloadListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            @Override
+            public final void onResult(DownloadResult downloadresult) {
+                this$0.showTrackInfo(val$item, downloadresult);
+            }
+
+            @Override
+            public final void onError(java.lang.String s, int i) {
+                // Only codes -3 and -1 keep s in lastBadHtml; any other code leaves the earlier
+                // lastBadHtml unchanged.
+                if (i == -3 || i == -1) {
+                    this$0.lastBadHtml = s;
+                }
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
+
+        static final class TrackInfoResultListener implements TrackInfoListener {
+            
+            TrackInfoResultListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            @Override
+            public final void onTrackInfo(final TrackInfo trackInfo) {
+                // Dialog 3 is removed, not just dismissed, so showing it again builds a fresh
+                // instance.
+                this$0.removeDialog(3);
+                this$0.trackInfoTask = null; this$0.pendingItem = null;
+                this$0.trackInfoTitle = val$item.title;
+                // A null trackInfo clears artist, album and year to empty strings instead of
+                // keeping the previous track's values.
+                if (trackInfo != null) {
+                    this$0.trackInfoArtist = trackInfo.artist;
+                    this$0.trackInfoAlbum = trackInfo.album;
+                    this$0.trackInfoYear = trackInfo.year;
+                } else {
+                    this$0.trackInfoArtist = "";
+                    this$0.trackInfoAlbum = "";
+                    this$0.trackInfoYear = "";
+                }
+                // Always reset here so a Shoutcast value from an earlier item never carries over.
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = val$item.description;
+                this$0.trackInfoScrollY = 0;
+                this$0.showingTrackInfo = true;
+                this$0.updatePlayerControls();
+                this$0.showDialog(2);
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
+
+        /**
+         * Fallback that opens dialog 2 with only the item's title and description, leaving artist,
+         * album, year and Shoutcast empty.
+         */
+        static final class ItemInfoRunnable
+            implements Runnable {
+
+            @Override
+            public final void run() {
+                // Dialog 3 is removed rather than dismissed so its next display starts from a new
+                // instance.
+                this$0.removeDialog(3);
+                this$0.trackInfoTask = null; this$0.pendingItem = null;
+                this$0.updatePlayerControls();
+                this$0.trackInfoTitle = val$item.title;
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = val$item.description;
+                this$0.trackInfoScrollY = 0;
+                this$0.showingTrackInfo = true;
+                this$0.showDialog(2);
+            }
+
+            ItemInfoRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
+
+        /**
+         * Failure path: drops dialog 3 and shows a toast instead of the track-info dialog.
+         */
+        static final class TrackInfoFailedRunnable
+            implements Runnable {
+
+            @Override
+            public final void run() {
+                this$0.removeDialog(3);
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            }
+
+            TrackInfoFailedRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio) {
+                super();
+                this$0 = audio;
+            }
+
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
 }
