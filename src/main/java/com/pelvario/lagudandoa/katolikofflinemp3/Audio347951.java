@@ -55,7 +55,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 {
    private static boolean enabled = true;
 
-   private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
    private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -122,7 +122,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       {
          // The binder must be a ServiceBinder whose reference yields an AudioService; anything
          // else makes these casts throw ClassCastException.
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).service.get();
          serviceBound = true;
 
          // Refreshes the seekbar now that the playback state can be read. This also starts the
@@ -143,17 +143,17 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             if (settingsPlaylist == null || settingsPlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
+               audioService.queueIndex = 0;
                audioService.setAutoPlay(false);
             }
             else
-               if (playlist.matches(settingsPlaylist))
+               if (playlist.isSameAs(settingsPlaylist))
                {
                   // With matching content the activity switches to the service's own instance, so
                   // the list shows the service's current track and states. The adapter is pointed
                   // at that same instance.
                   playlist = settingsPlaylist;
-                  audioService.trackIndex = 0;
+                  audioService.queueIndex = 0;
                   audioService.setAutoPlay(false);
 
                   TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       {
          // Same binder rule as the playback connection. Once bound, the cache index is read from
          // "Audio347951_cache.dat".
-         cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
          cacheBound = true;
          cacheService.loadCache("Audio347951_cache.dat");
       }
@@ -276,7 +276,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlaybackActive()
    {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private static String getAnalyticsEventName()
@@ -382,13 +382,13 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
             // The URL follows the title after a single space.
             if (currentItem.hasUrl())
-               fragment = (title.length() > 0 ? title + " " : title) + currentItem.url;
+               fragment = (title.length() > 0 ? title + " " : title) + currentItem.uri;
             else
                fragment = title;
          }
          else // no title
-            if (currentItem.url != null && currentItem.url.length() > 0)
-               fragment = currentItem.url;
+            if (currentItem.uri != null && currentItem.uri.length() > 0)
+               fragment = currentItem.uri;
       }
 
       return getString(R.string.listening_to, fragment);
@@ -596,11 +596,11 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       {
          if (playlist != null)
          {
-            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
             if (item != null)
             {
-               if (item.source.isLiveStream())
+               if (item.stream.isLive())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
@@ -696,7 +696,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // preparing, or is paused on a different playlist. The flag is cleared either way.
       if (refreshPending && playlist != null && audioService != null)
       {
-         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
          if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
             playTrackAt(0);
          refreshPending = false;
@@ -750,8 +750,8 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   // The playback state is stored by enum name and the current track by index.
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.state.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are stored before this method returns.
                editor.commit();
@@ -765,7 +765,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // If the Refresh MenuItem is not yet available then remember to start the progress when the MenuItem is created.
       boolean needToTest = (refreshMenuItem != null);
       if (needToTest)
-         refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // progressWhenReady is true only when the menu item was missing. onCreateOptionsMenu then
       // starts the animation once the item exists.
       progressWhenReady = !needToTest;
@@ -774,7 +774,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         refreshMenuItem.setActionView(null);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       // Clearing the flag keeps a later menu creation from restarting the animation.
       progressWhenReady = false;
    }
@@ -794,26 +794,26 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null)
       {
-         Playlist.checkConsistency();
+         Playlist.sync();
 
          // The current track is mapped over only when the service holds a playlist other than the
          // activity's own. Otherwise the selection already in newPlaylist stands.
-         if (!servicePlaylist.isIdenticalTo((Object)activity.playlist))
+         if (!servicePlaylist.matches((Object)activity.playlist))
          {
-            if (!servicePlaylist.matches(newPlaylist))
+            if (!servicePlaylist.isSameAs(newPlaylist))
                return;
 
-            int currentIndex = servicePlaylist.currentIndex();
+            int currentIndex = servicePlaylist.getCurrentIndex();
 
             // Make sure the index points at the item the audio service is actually playing.
-            if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), activity.audioService.getCurrentItem()))
+            if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
             {
                AudioItem currentItem = activity.audioService.getCurrentItem();
                if (currentItem != null)
                {
                   currentIndex = newPlaylist.indexOf(currentItem);
                   if (currentIndex == -1)
-                     currentIndex = newPlaylist.indexOf(currentItem.url);
+                     currentIndex = newPlaylist.indexOf(currentItem.uri);
                }
                else
                   currentIndex = -1;
@@ -822,18 +822,18 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             // An index of -1, or one past the end of newPlaylist, leaves newPlaylist's own
             // selection unchanged.
             if (newPlaylist.isValidIndex(currentIndex))
-               newPlaylist.selectIndex(currentIndex);
+               newPlaylist.setCurrentIndex(currentIndex);
          }
 
          // The service's playback state is copied even when the index mapping was skipped, so the
          // list rows reflect what the service is doing.
-         newPlaylist.playbackState = activity.audioService.getState();
+         newPlaylist.state = activity.audioService.getState();
       }
 
       activity.audioService.setPlaylist(newPlaylist);
       // Every hand-over of a playlist to the service in this class resets trackIndex to 0. Where a
       // specific track must play, its index goes in the TRACK_INDEX extra of the play intent.
-      activity.audioService.trackIndex = 0;
+      activity.audioService.queueIndex = 0;
    }
 
    private static void refreshModeIcons(Audio347951 activity)
@@ -979,7 +979,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
 
          // Don't shuffle the service's playlist again if it already has the same tracks as the activity's playlist.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameQueue(playlist) : true))
             servicePlaylist.shuffle();
       }
 
@@ -1131,7 +1131,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    {
       // Ensure that the current playlist's index is updated.
       if (playlist != null)
-         playlist.selectIndex(trackIndex);
+         playlist.setCurrentIndex(trackIndex);
 
       TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -1141,7 +1141,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          // The service always gets this activity's playlist before the play intent, replacing
          // whatever list it held.
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
+         audioService.queueIndex = 0;
          audioService.setAutoPlay(false);
 
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1296,11 +1296,11 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       Intent expandIntent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio347951_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistId = "Audio347951/playlist_821519_633959_347951";
+      expander.storageKey = "Audio347951/playlist_821519_633959_347951";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.ownerName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Audio347951_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1333,8 +1333,8 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       {
          String endline = System.getProperty("line.separator");
 
-         if (metadata.description().length() > 0)
-            trackInfoTitle = item.title + endline + endline + metadata.description();
+         if (metadata.getNowPlaying().length() > 0)
+            trackInfoTitle = item.title + endline + endline + metadata.getNowPlaying();
          else
             trackInfoTitle = item.title;
 
@@ -1370,7 +1370,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
    }
@@ -1435,12 +1435,12 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
          if (activityPlaylist != null && activity.cacheService != null)
          {
-            boolean allowCache = NetworkState.cacheAllowed();
-            boolean allowDownload = NetworkState.downloadAllowed();
+            boolean allowCache = NetworkState.isWifi();
+            boolean allowDownload = NetworkState.canDownload();
 
             if (activity.audioService != null)
             {
-               boolean sameService = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean sameService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another playlist, items are compared against
                // AudioItem.empty(), so no row matches the service's current item.
                AudioItem servicePlaylistItem = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1449,17 +1449,17 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                // isCancelled is checked on each pass, so the cancel in onStop ends the loop early.
                for (int index = 0; index < count && !isCancelled(); ++index)
                {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item == null)
                      continue;
 
-                  String uri = item.url;
-                  boolean servicePlaylistIsSameItem = item.isSameItem(servicePlaylistItem);
+                  String uri = item.uri;
+                  boolean servicePlaylistIsSameItem = item.matches(servicePlaylistItem);
 
                   if (activity.cacheService.isCached(uri))
                   {
                      CacheItem cacheItem = activity.cacheService.getItem(uri);
-                     if (cacheItem.complete && !(allowCache && hasCachedFile(activity, uri)))
+                     if (cacheItem.pinned && !(allowCache && hasCachedFile(activity, uri)))
                      {
                         activity.cacheService.setDownloaded(uri, false);
                         updateAdapter = true;
@@ -1471,8 +1471,8 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                      {
                         // Live streams and uncacheable items are never downloaded here, even when
                         // queued.
-                        if (item.isCacheable() && !item.source.isLiveStream())
-                           activity.cacheService.download(item.url, false, false);
+                        if (item.isCacheable() && !item.stream.isLive())
+                           activity.cacheService.download(item.uri, false, false);
                      }
                      else
                         if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameService || !servicePlaylistIsSameItem))
@@ -1507,13 +1507,13 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
                for (int index = 0; index < count && !isCancelled(); ++index)
                {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item == null)
                      continue;
 
-                  String uri = item.url;
+                  String uri = item.uri;
 
-                  if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).complete && !(allowCache && hasCachedFile(activity, uri)))
+                  if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).pinned && !(allowCache && hasCachedFile(activity, uri)))
                   {
                      activity.cacheService.setDownloaded(uri, false);
                      updateAdapter = true;
@@ -1656,7 +1656,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
       // -1 means the theme color has not been loaded yet.
       if (themeColor == -1)
-         themeColor = ColorNames.getThemeColor(this);
+         themeColor = ColorNames.randomIndex(this);
 
       // True when the track info dialog was showing or being prepared.
       boolean trackInfoActive;
@@ -1707,13 +1707,13 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             // A fixed playlist is built synchronously here, using the same id string as
             // expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistId = "Audio347951/playlist_821519_633959_347951";
+            expander.storageKey = "Audio347951/playlist_821519_633959_347951";
             expander = expander.withResources(this, R.array.Audio347951_track_files, R.array.Audio347951_track_titles, R.array.Audio347951_track_descriptions,
                   R.array.Audio347951_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = loadShuffleMode();
             expander.repeatMode = loadRepeatMode();
-            expander.ownerName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
 
             playlist = expander.build();
 
@@ -1739,7 +1739,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
       // Initialize the ad banner.
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, adLayout);
+      AdHelper.loadBanner(this, adLayout);
 
       // Initialize the current rotation.
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1833,7 +1833,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // expanded again. If it reports SAVED, the file is reloaded, accepted up to one day old.
       if (playlistExpandable)
       {
-         AdHelper.refresh();
+         AdHelper.resume();
          PlaylistStatus result = Audio347951_PlaylistManager.getStatus(this);
          if (result == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -2106,7 +2106,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             createdService = false;
 
             // Only hand the playlist to the service if it has none or the same one.
-            createdService = createdService || (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            createdService = createdService || (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             repeatMode = loadRepeatMode();
             shuffleMode = loadShuffleMode();
@@ -2135,7 +2135,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                if (createdService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.queueIndex = 0;
                }
 
                updateSeekBar();
@@ -2159,7 +2159,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   createdService = false;
 
                   // Only hand the playlist to the service if it has none or the same one.
-                  createdService = createdService || (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                  createdService = createdService || (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                   repeatMode = loadRepeatMode();
                   shuffleMode = loadShuffleMode();
@@ -2186,7 +2186,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                      if (createdService)
                      {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                      }
                   }
 
@@ -2283,10 +2283,10 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.queueIndex = 0;
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             playIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.PLAYER_TYPE", 0);
             startService(playIntent);
@@ -2321,7 +2321,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   if (isPlaybackActive())
                   {
                      // Let an active audio service perform the track skip.
-                     Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                     Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                      startService(previousIntent);
                   }
                   else
@@ -2498,12 +2498,12 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                {
                   if (shareText.length() > 0)
                      shareText += " ";
-                  shareText += serviceItem.url;
+                  shareText += serviceItem.uri;
                }
             }
             else
-               if (playlist != null && playlist.currentIndex() != -1)
-                  shareText = getTrackLabel(playlist.currentItem());
+               if (playlist != null && playlist.getCurrentIndex() != -1)
+                  shareText = getTrackLabel(playlist.getItem());
 
             // Fall back to the default text.
             if (shareText.length() == 0)
@@ -2606,7 +2606,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       if (playlist == null || !playlist.isValidIndex(menuItemIndex))
          return;
 
-      AudioItem item = playlist.itemAt(menuItemIndex);
+      AudioItem item = playlist.getItem(menuItemIndex);
       if (item != null)
       {
          menu.setHeaderTitle(item.title);
@@ -2645,10 +2645,10 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               AudioItem playlistItem = playlist.itemAt(menuItemIndex);
+               AudioItem playlistItem = playlist.getItem(menuItemIndex);
                if (playlistItem != null)
                {
-                  playlistItem.source.isLiveStream();
+                  playlistItem.stream.isLive();
                   // pendingItem must be set before showDialog, because onPrepareDialog reads it to
                   // start the metadata load.
                   pendingItem = playlistItem;
@@ -2698,7 +2698,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem shareItem = playlist.itemAt(menuItemIndex);
+                  AudioItem shareItem = playlist.getItem(menuItemIndex);
                   if (shareItem != null)
                   {
                      String messageText = getTrackLabel(shareItem);
@@ -2727,16 +2727,16 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_CACHE_AND_PLAY:
             if (playlist != null)
             {
-               AudioItem cacheItem = playlist.itemAt(menuItemIndex);
-               if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream())
+               AudioItem cacheItem = playlist.getItem(menuItemIndex);
+               if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive())
                {
                   // If cacheService is running, tell it directly.
                   if (cacheService != null)
-                     cacheService.download(cacheItem.url, false, true);
+                     cacheService.download(cacheItem.uri, false, true);
                   else // it isn't running, make it start and queue the download
                   {
                      Intent downloadIntent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI", cacheItem.url);
+                     downloadIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI", cacheItem.uri);
                      downloadIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.AUTOPLAY", true);
                      startService(downloadIntent);
                   }
@@ -2750,16 +2750,16 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_CACHE_ONLY:
             if (playlist != null)
             {
-               AudioItem cacheItem = playlist.itemAt(menuItemIndex);
-               if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream())
+               AudioItem cacheItem = playlist.getItem(menuItemIndex);
+               if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive())
                {
                   // If cacheService is running, tell it directly.
                   if (cacheService != null)
-                     cacheService.download(cacheItem.url, false, false);
+                     cacheService.download(cacheItem.uri, false, false);
                   else // it isn't running, make it start and queue the download
                   {
                      Intent downloadIntent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI", cacheItem.url);
+                     downloadIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI", cacheItem.uri);
                      downloadIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -2771,25 +2771,25 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service; no intent is sent otherwise.
             if (playlist != null && cacheService != null)
             {
-               AudioItem cacheItem = playlist.itemAt(menuItemIndex);
+               AudioItem cacheItem = playlist.getItem(menuItemIndex);
                if (cacheItem != null)
-                  cacheService.cancelDownload(cacheItem.url);
+                  cacheService.cancelDownload(cacheItem.uri);
             }
             break;
 
          case CONTEXT_MENU_DELETE_PERMANENT_FILE:
             if (playlist != null)
             {
-               AudioItem cacheItem = playlist.itemAt(menuItemIndex);
+               AudioItem cacheItem = playlist.getItem(menuItemIndex);
                if (cacheItem != null)
                {
                   // If cacheService is running, tell it directly.
                   if (cacheService != null)
-                     cacheService.deleteItem(cacheItem.url);
+                     cacheService.deleteItem(cacheItem.uri);
                   else // it isn't running, make it start and queue the deletion
                   {
                      Intent deleteCacheIntent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     deleteCacheIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI", cacheItem.url);
+                     deleteCacheIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI", cacheItem.uri);
                      startService(deleteCacheIntent);
                   }
                }
@@ -2809,24 +2809,24 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                boolean handled = false;
                // Replay restarts the track in the service only when it is playing this playlist
                // and the row is playable. Otherwise the item is only requeued in the cache.
-               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex);
+               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 
                if (isPlaying)
                {
-                  audioService.trackIndex = 0;
+                  audioService.queueIndex = 0;
                   audioService.setAutoPlay(false);
 
                   // Seek to the start and restart the item in the cache.
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.setProgress(playlist.uriAt(menuItemIndex), 0);
+                     cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 
                   handled = true;
                }
                else
                   if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.uriAt(menuItemIndex), 0);
+                     cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                      handled = true;
                   }
 
@@ -2841,9 +2841,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_PAUSE:
             // Pause and stop act only on a service that is playing this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
             {
-               audioService.trackIndex = 0;
+               audioService.queueIndex = 0;
                audioService.setAutoPlay(false);
 
                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio347951.this, audioService.getClass());
@@ -2852,9 +2852,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             break;
 
          case CONTEXT_MENU_STOP:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
             {
-               audioService.trackIndex = 0;
+               audioService.queueIndex = 0;
                audioService.setAutoPlay(false);
 
                Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio347951.this, audioService.getClass());
@@ -3050,18 +3050,18 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            if (pendingItem.source.isLiveStream())
+            if (pendingItem.stream.isLive())
             {
                // Live stream metadata is fetched only for a URL different from lastHtml. Otherwise
                // the dialog opens with empty metadata.
-               if (hasNewHtml(pendingItem.url))
+               if (hasNewHtml(pendingItem.uri))
                {
                   this.pendingItem = pendingItem;
 
-                  RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataTask.RemoteMetadataListener()
+                  RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataTask.RemoteMetadataTaskCompletionListener()
                   {
                      @Override
-                     public void downloadComplete(DownloadResult metadata, String url)
+                     public void onTaskComplete(DownloadResult metadata)
                      {
                         showTrackInfo(pendingItem, metadata);
                      }
@@ -3069,7 +3069,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   // metadataTask is kept so that cancelling the progress dialog, or onDestroy, can
                   // cancel the request.
                   metadataTask = remoteTask;
-                  remoteTask.execute(new String[]{pendingItem.url});
+                  remoteTask.execute(new String[]{pendingItem.uri});
                }
                else
                   showTrackInfo(pendingItem, DownloadResult.empty());
@@ -3078,10 +3078,10 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             {
                this.pendingItem = pendingItem;
 
-               TrackInfoListener listener = new TrackInfoListener()
+               ShoutcastMetadataTask.ShoutcastMetadataTaskCompletionListener listener = new ShoutcastMetadataTask.ShoutcastMetadataTaskCompletionListener()
                {
                   @Override
-                  public void downloadComplete(DownloadResult metadata, String url)
+                  public void onTaskComplete(DownloadResult metadata)
                   {
                      showTrackInfo(pendingItem, metadata);
                   }
@@ -3094,7 +3094,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
                   try
                   {
-                     String filename = pendingItem.url;
+                     String filename = pendingItem.uri;
                      // The asset path is the playlist folder joined to the item URL with "/", so
                      // folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty folder uses the
                      // URL alone. playlist must be non-null here.
@@ -3136,7 +3136,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   // Items that are neither local nor live streams use ShoutcastMetadataTask.
                   ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
                   metadataTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{pendingItem.url});
+                  shoutcastTask.execute(new String[]{pendingItem.uri});
                }
             }
          }
@@ -3155,7 +3155,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach it.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
@@ -3263,7 +3263,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
       // Initialize the ad banner.
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, adLayout);
+      AdHelper.loadBanner(this, adLayout);
    }
 
    @Override

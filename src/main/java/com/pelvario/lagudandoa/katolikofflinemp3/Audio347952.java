@@ -670,7 +670,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.setCancelable(true)
+                dialog = builder
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1167,7 +1167,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefresh() {
         if (refreshItem != null) {
-            refreshItem.setActionView(new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1177,7 +1177,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshItem != null) {
-            refreshItem.setActionView(null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
