@@ -859,9 +859,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // With the default value the colors are taken from the toolbar theme.
       if (newAccentColor == -1)
       {
-         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (attr != 0)
-            this.accentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, attr));
+            this.accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, attr));
       }
       else
          this.accentColor = newAccentColor;
@@ -869,9 +869,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // controlColor equals the accent when there is no toolbar theme.
       controlColor = accentColor;
 
-      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0)
-         controlColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, attr), accentColor);
+         controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), accentColor);
 
       ImageView playButton = (ImageView)findViewById(R.id.play);
       if (playButton != null)
@@ -1077,7 +1077,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = accentColor;
                break;
 

@@ -107,10 +107,10 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is this app's ServiceBinder, and the service comes out of its
             // serviceReference. Any other binder type would fail this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioServiceBound = true;
             updatePlayerControls();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -124,12 +124,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter is repointed at the adopted instance so the rows reflect the
                     // service's current track.
                     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -159,7 +159,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache index is loaded from CACHE_FILENAME as soon as the cache service connects.
             audioCacheService.loadCache(CACHE_FILENAME);
@@ -561,7 +561,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         // -1 marks the default colour as not yet resolved. Share text falls back to this colour's
         // name when nothing else describes the track.
         if (defaultColor == -1) {
-            defaultColor = ColorNames.getDefaultColor(this);
+            defaultColor = ColorNames.randomIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -646,7 +646,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -936,7 +936,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 // Network state is sampled once per run, so every item in one pass is judged
                 // against the same wifi and online values.
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -960,7 +960,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A retained entry keeps its retain flag only while on wifi with
                                 // its cache file present on disk. Otherwise the flag is cleared.
-                                if (cacheItem.retain) {
+                                if (cacheItem.pinned) {
                                     boolean cached = wifi && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
                                         new File(activity.audioCacheService.getPath(uri)).exists();
@@ -1025,7 +1025,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retain) {
+                                if (cacheItem.pinned) {
                                     boolean cached = wifi && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
                                         new File(activity.audioCacheService.getPath(uri)).exists();
@@ -1090,7 +1090,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(POSITION_KEY, firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString(STATE_KEY, playlist.playbackState.name());
+                        editor.putString(STATE_KEY, playlist.state.name());
                         editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1284,7 +1284,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.sharesTracksWith(playlist)) {
+                    if (!audioServicePlaylist.isSameQueue(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 }
@@ -1397,9 +1397,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == UNKNOWN_TOOLBAR_COLOR) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.loadToolbarTheme(this, resId));
+                this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1407,9 +1407,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getThemeAccent(ThemeUtils.loadToolbarTheme(this, resId), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1698,17 +1698,17 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 case 16 :
                     // Pause and stop act only when the service is playing this playlist and the
                     // track is available.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pausePlayback = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pausePlayback);
                     }
                     break;
                 case 17 :
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopPlayback = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopPlayback);
                     }
@@ -1718,10 +1718,10 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Resetting priority to 0 needs only the cache service. Seeking back to
                         // the start also needs the service to be playing this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoplay(false);
-                            audioService.seek(0);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
@@ -1814,8 +1814,8 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1932,7 +1932,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorNames.getColorName(this, defaultColor));
@@ -2017,7 +2017,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         // Programmatic setProgress calls leave playback alone.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2048,7 +2048,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 case R.id.play :
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.queueIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or 0 without a playlist.
                         intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2094,7 +2094,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.ChangeReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2159,8 +2159,8 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         // With a description, the title becomes title + separator + separator +
                         // description. For example, "Ave", "\n", "\n", "Hymn" becomes
                         // "Ave\n\nHymn".
-                        trackInfoTitle = result.getDescription().length() > 0 ?
-                            item.title + sep + sep + result.getDescription() : item.title;
+                        trackInfoTitle = result.getNowPlaying().length() > 0 ?
+                            item.title + sep + sep + result.getNowPlaying() : item.title;
                         shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
@@ -2247,7 +2247,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2555,9 +2555,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     if (item.stream.isLive()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            RemoteMetadataTask.RemoteMetadataTaskCompletionListener listener = new RemoteMetadataTask.RemoteMetadataTaskCompletionListener() {
                                 @Override
-                                public void onDownloadComplete(DownloadResult downloadResult) {
+                                public void onTaskComplete(DownloadResult downloadResult) {
                                     showTrackInfo(item, downloadResult);
                                 }
                             };
@@ -2571,13 +2571,13 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        ShoutcastMetadataTask.ShoutcastMetadataTaskCompletionListener listener = new ShoutcastMetadataTask.ShoutcastMetadataTaskCompletionListener() {
                             @Override
-                            public void onDownloadComplete(DownloadResult downloadResult) {
+                            public void onTaskComplete(DownloadResult downloadResult) {
                                 showTrackInfo(item, downloadResult);
                             }
                         };
-                        if (item.isAsset()) {
+                        if (item.isLocal()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -2656,10 +2656,10 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (restoreService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2688,7 +2688,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (restoreService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so a
@@ -2727,8 +2727,8 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.generateUids();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2737,12 +2737,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by URI. An index of -1 means it was not
                     // found, and the new playlist's index is then left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2754,13 +2754,13 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached whenever both the service and the new playlist are non-null, even if the
             // service had no playlist before. Setting currentIndex to 0 on the service comes after
             // setPlaylist, the same order used everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2858,7 +2858,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 else {
                     // While the service is stopped, new now-playing text is blanked unless the
                     // title currently shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2892,7 +2892,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio347952_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
