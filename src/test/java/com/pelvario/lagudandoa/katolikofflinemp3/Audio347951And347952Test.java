@@ -1,0 +1,143 @@
+package com.pelvario.lagudandoa.katolikofflinemp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Audio347951 and Audio347952 screens, built by Robolectric and used as a user would. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio347951And347952Test {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio347951"}, {"Audio347952"}});
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public Audio347951And347952Test(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void bindTheAudioService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        service = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    /** Opens the screen and lets the services it starts do their work. */
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Runs the main looper and hands each started service its intent, as the system would. */
+    @SuppressWarnings("unchecked")
+    private List<String> settle() throws Exception {
+        List<String> started = new ArrayList<>();
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(app).getNextStartedService()) == null)
+                return started;
+            started.add(intent.getAction());
+            Class<?> target = Class.forName(intent.getComponent().getClassName());
+            if (target == AudioService.class)
+                service.onStartCommand(intent, 0, 1);
+            else if (IntentService.class.isAssignableFrom(target))
+                Robolectric.buildIntentService((Class<IntentService>) target, intent).create().handleIntent();
+        }
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private String rowTitle(int row) {
+        return ((TextView) list().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    private boolean shows(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void listsItsTracksByTitle() throws Exception {
+        open();
+        List<String> titles = new ArrayList<>();
+        for (int row = 0; row < list().getChildCount(); row++)
+            titles.add(rowTitle(row));
+        assertEquals(screen.equals("Audio347951") ? "[Tone D, Tone E, Tone F]" : "[Tone C, Tone F, Tone G, Tone A]", titles.toString());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsDoWhatTheySay() throws Exception {
+        open();
+        list().getChildAt(1).performClick();
+        settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(rowTitle(1), text(R.id.track_title));
+        assertTrue(shows(R.id.pause) && !shows(R.id.play));
+        assertEquals("0:03", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 1000);
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        click(R.id.next);
+        assertEquals(rowTitle(2), text(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals(rowTitle(0), text(R.id.track_title));
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+    }
+}
