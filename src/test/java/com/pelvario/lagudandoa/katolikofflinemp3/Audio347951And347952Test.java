@@ -1,6 +1,7 @@
 package com.pelvario.lagudandoa.katolikofflinemp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,6 +115,50 @@ public class Audio347951And347952Test {
         for (int row = 0; row < list().getChildCount(); row++)
             titles.add(rowTitle(row));
         assertEquals(screen.equals("Audio347951") ? "[Tone D, Tone E, Tone F]" : "[Tone C, Tone F, Tone G, Tone A]", titles.toString());
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ColorFilter tint(int id) {
+        return ((ImageView) activity.findViewById(id)).getColorFilter();
+    }
+
+    private void toastSays(int text) {
+        assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeShowItAndKeepIt() throws Exception {
+        open();
+        ColorFilter off = tint(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        toastSays(R.string.audio_shuffle_is_on);
+        ColorFilter on = tint(R.id.indicator_shuffle);
+        assertNotEquals(off, on);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(off, tint(R.id.indicator_shuffle));
+        menu(R.id.shuffle_mode_on);
+        assertEquals(on, tint(R.id.indicator_shuffle));
+
+        click(R.id.indicator_repeat);
+        toastSays(R.string.repeating_current_song);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        toastSays(R.string.repeating_all_songs);
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        menu(R.id.repeat_mode_single);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(on, tint(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        list().getChildAt(0).performClick();
+        settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
     }
 
     @Test
