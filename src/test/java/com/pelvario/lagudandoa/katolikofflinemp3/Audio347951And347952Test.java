@@ -2,19 +2,32 @@ package com.pelvario.lagudandoa.katolikofflinemp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.ColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,9 +38,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +111,10 @@ public class Audio347951And347952Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
         settle();
@@ -127,6 +148,100 @@ public class Audio347951And347952Test {
 
     private void toastSays(int text) {
         assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Long-presses the row and picks the context menu entry with that text. */
+    private void contextMenu(int row, int entry) throws Exception {
+        list().getChildAt(row).performLongClick();
+        settle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++)
+            if (entries.getAdapter().getItem(i).toString().equals(activity.getString(entry)))
+                entries.performItemClick(null, i, i);
+        settle();
+    }
+
+    /** Puts in the screen's place a playlist of one track: a file that is missing, or a live stream. */
+    private void onlyTrack(String file, String type) throws Exception {
+        Field playlist = activity.getClass().getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        playlist.set(activity, new Playlist.PlaylistExpander(app).expand(new String[]{file}, new String[]{"Gone"}, new String[]{"Away"}, new String[]{type}).build());
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsWhatIsPlayingOrThePressedTrack() throws Exception {
+        open();
+        list().getChildAt(1).performClick();
+        settle();
+        menu(R.id.share);
+        assertEquals("Listening to " + rowTitle(1), shared());
+        contextMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + rowTitle(2), shared());
+    }
+
+    @Test
+    public void trackInfoShowsTheTitleAndDescription() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        open();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(rowTitle(1), text(dialog, R.id.title_text));
+        assertEquals(activity.getResources().getStringArray(activity.getResources().getIdentifier(screen + "_track_descriptions", "array", activity.getPackageName()))[1],
+                text(dialog, R.id.description_text));
+
+        // A file that cannot be opened: Audio347951 still shows what it knows, Audio347952 only closes the progress dialog.
+        controller.pause().stop().destroy();
+        open();
+        onlyTrack("audio/missing.wav", "asset");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        dialog = ShadowDialog.getLatestDialog();
+        if (screen.equals("Audio347951"))
+            assertEquals("Gone Away", text(dialog, R.id.title_text) + " " + text(dialog, R.id.description_text));
+        else
+            assertNull(dialog.findViewById(R.id.title_text));
+    }
+
+    @Test
+    public void aTrackBecomesTheRingtoneNotificationOrAlarmSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            contextMenu(i, entries[i]);
+            try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]), new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+                assertTrue(sound.moveToFirst());
+                assertEquals(rowTitle(i), sound.getString(0));
+            }
+        }
+
+        // Without the write-settings permission the user is sent to the system's settings first.
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(2, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:" + app.getPackageName(), settings.getAction() + " " + settings.getData());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        settle();
+        try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION), new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertEquals(rowTitle(2), sound.getString(0));
+        }
+
+        onlyTrack("http://127.0.0.1:1/live", "live");
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
