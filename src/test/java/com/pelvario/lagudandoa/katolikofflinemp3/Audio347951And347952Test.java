@@ -1,9 +1,11 @@
 package com.pelvario.lagudandoa.katolikofflinemp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,9 +27,12 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -75,14 +80,14 @@ public class Audio347951And347952Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
     }
 
-    /** Opens the screen and lets the services it starts do their work. */
-    private void open() throws Exception {
+    /** Opens the screen and lets the services it starts do their work; gives their actions. */
+    private List<String> open() throws Exception {
         controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
         activity = controller.get();
-        settle();
+        return settle();
     }
 
-    /** Runs the main looper and hands each started service its intent, as the system would. */
+    /** Runs the main looper and hands each started service its intent, as the system would; gives their actions. */
     @SuppressWarnings("unchecked")
     private List<String> settle() throws Exception {
         List<String> started = new ArrayList<>();
@@ -90,7 +95,7 @@ public class Audio347951And347952Test {
             shadowOf(Looper.getMainLooper()).idle();
             if ((intent = shadowOf(app).getNextStartedService()) == null)
                 return started;
-            started.add(intent.getAction());
+            started.add(String.valueOf(intent.getAction()).replaceAll(".*\\.", ""));
             Class<?> target = Class.forName(intent.getComponent().getClassName());
             if (target == AudioService.class)
                 service.onStartCommand(intent, 0, 1);
@@ -242,6 +247,26 @@ public class Audio347951And347952Test {
         onlyTrack("http://127.0.0.1:1/live", "live");
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio347952ExpandsAndSavesItsListFirstThenLoadsItAndRefreshes() throws Exception {
+        assumeTrue(screen.equals("Audio347952"));
+        assertEquals("[LOAD, START, EXPAND]", open().toString());
+        assertTrue(app.getFileStreamPath("Audio347952_playlist.json").exists());
+        assertEquals(4, list().getChildCount());
+
+        controller.pause().stop().destroy();
+        assertEquals("[SAVE]", settle().toString());
+        assertEquals("[LOAD, START, SAVE]", open().toString());
+        assertEquals("Tone A", rowTitle(3));
+
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded() && refresh.getActionView() instanceof ProgressBar);
+        assertEquals("[EXPAND]", settle().toString());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, list().getChildCount());
     }
 
     @Test
