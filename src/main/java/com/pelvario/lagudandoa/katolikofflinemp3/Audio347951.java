@@ -2808,7 +2808,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             {
                boolean handled = false;
                // Replay restarts the track in the service only when it is playing this playlist
-               // and the row is playable. Otherwise the item is only requeued in the cache.
+               // and the row is the current track. Otherwise only its cached progress is reset.
                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 
                if (isPlaying)

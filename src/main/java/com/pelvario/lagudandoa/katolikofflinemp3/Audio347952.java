@@ -1697,7 +1697,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16 :
                     // Pause and stop act only when the service is playing this playlist and the
-                    // track is available.
+                    // track is the current one.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1716,7 +1716,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 case 18 :
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        // Resetting priority to 0 needs only the cache service. Seeking back to
+                        // Resetting the cached progress to 0 needs only the cache service. Seeking back to
                         // the start also needs the service to be playing this playlist.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.queueIndex = 0;
