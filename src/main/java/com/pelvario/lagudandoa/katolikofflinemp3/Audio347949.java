@@ -2074,7 +2074,7 @@ public class Audio347949 extends AndromoActivity
                     if (this.currentPlaylist != null) {
                         // The playlist state is stored by enum name, and the current index is
                         // stored as is, including -1.
-                        editor.putString(PREFS_LAST_STATE, this.currentPlaylist.state.name());
+                        editor.putString(PREFS_LAST_STATE, this.currentPlaylist.playbackState.name());
                         editor.putInt(PREFS_LAST_TRACK_INDEX, this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2312,7 +2312,7 @@ public class Audio347949 extends AndromoActivity
                 }
                 // Playback state is copied from the service so the list rows show the service's
                 // real state, not the state the playlist was loaded with.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             // Reached whenever a service is bound, including when the service had no playlist. The
             // queue index is reset to 0 for every hand-over.
