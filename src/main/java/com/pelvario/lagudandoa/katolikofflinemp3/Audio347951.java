@@ -750,7 +750,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   // The playback state is stored by enum name and the current track by index.
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are stored before this method returns.
@@ -827,7 +827,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
          // The service's playback state is copied even when the index mapping was skipped, so the
          // list rows reflect what the service is doing.
-         newPlaylist.state = activity.audioService.getState();
+         newPlaylist.playbackState = activity.audioService.getState();
       }
 
       activity.audioService.setPlaylist(newPlaylist);

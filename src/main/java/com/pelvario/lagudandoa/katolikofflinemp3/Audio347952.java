@@ -1090,7 +1090,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(POSITION_KEY, firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString(STATE_KEY, playlist.state.name());
+                        editor.putString(STATE_KEY, playlist.playbackState.name());
                         editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2754,7 +2754,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever both the service and the new playlist are non-null, even if the
             // service had no playlist before. Setting currentIndex to 0 on the service comes after
