@@ -107,10 +107,10 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is this app's ServiceBinder, and the service comes out of its
             // serviceReference. Any other binder type would fail this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioServiceBound = true;
             updatePlayerControls();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -124,12 +124,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter is repointed at the adopted instance so the rows reflect the
                     // service's current track.
                     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
@@ -159,7 +159,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache index is loaded from CACHE_FILENAME as soon as the cache service connects.
             audioCacheService.loadCache(CACHE_FILENAME);
@@ -561,7 +561,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         // -1 marks the default colour as not yet resolved. Share text falls back to this colour's
         // name when nothing else describes the track.
         if (defaultColor == -1) {
-            defaultColor = ColorNames.getDefaultColor(this);
+            defaultColor = ColorNames.randomIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -646,7 +646,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -669,22 +669,22 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO_PROGRESS : {
@@ -730,12 +730,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -936,7 +936,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 // Network state is sampled once per run, so every item in one pass is judged
                 // against the same wifi and online values.
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -960,12 +960,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A retained entry keeps its retain flag only while on wifi with
                                 // its cache file present on disk. Otherwise the flag is cleared.
-                                if (cacheItem.retain) {
+                                if (cacheItem.pinned) {
                                     boolean cached = wifi && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(uri)).exists();
+                                        new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!cached) {
-                                        activity.audioCacheService.setRetain(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -975,7 +975,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not live.
                                 if (online && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1025,12 +1025,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retain) {
+                                if (cacheItem.pinned) {
                                     boolean cached = wifi && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(uri)).exists();
+                                        new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!cached) {
-                                        activity.audioCacheService.setRetain(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -1167,7 +1167,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1177,7 +1177,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1284,7 +1284,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.sharesTracksWith(playlist)) {
+                    if (!audioServicePlaylist.isSameQueue(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 }
@@ -1397,9 +1397,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == UNKNOWN_TOOLBAR_COLOR) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.loadToolbarTheme(this, resId));
+                this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1407,9 +1407,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getThemeAccent(ThemeUtils.loadToolbarTheme(this, resId), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1649,7 +1649,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Groups 11 and 12 differ only in the third argument here and in
                                 // the AUTOPLAY extra of the fallback intent.
-                                audioCacheService.queueDownload(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // Without a bound cache service, the same request goes to
@@ -1669,7 +1669,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1697,18 +1697,18 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16 :
                     // Pause and stop act only when the service is playing this playlist and the
-                    // track is available.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                    // track is the current one.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pausePlayback = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pausePlayback);
                     }
                     break;
                 case 17 :
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopPlayback = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopPlayback);
                     }
@@ -1716,19 +1716,19 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 case 18 :
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        // Resetting priority to 0 needs only the cache service. Seeking back to
+                        // Resetting the cached progress to 0 needs only the cache service. Seeking back to
                         // the start also needs the service to be playing this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoplay(false);
-                            audioService.seek(0);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1745,7 +1745,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1814,8 +1814,8 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1932,7 +1932,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorNames.getColorName(this, defaultColor));
@@ -2017,7 +2017,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         // Programmatic setProgress calls leave playback alone.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2048,7 +2048,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 case R.id.play :
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.queueIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or 0 without a playlist.
                         intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2094,7 +2094,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.ChangeReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2159,8 +2159,8 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         // With a description, the title becomes title + separator + separator +
                         // description. For example, "Ave", "\n", "\n", "Hymn" becomes
                         // "Ave\n\nHymn".
-                        trackInfoTitle = result.getDescription().length() > 0 ?
-                            item.title + sep + sep + result.getDescription() : item.title;
+                        trackInfoTitle = result.getNowPlaying().length() > 0 ?
+                            item.title + sep + sep + result.getNowPlaying() : item.title;
                         shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
@@ -2247,7 +2247,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2555,9 +2555,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     if (item.stream.isLive()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            RemoteMetadataTask.RemoteMetadataTaskCompletionListener listener = new RemoteMetadataTask.RemoteMetadataTaskCompletionListener() {
                                 @Override
-                                public void onDownloadComplete(DownloadResult downloadResult) {
+                                public void onTaskComplete(DownloadResult downloadResult) {
                                     showTrackInfo(item, downloadResult);
                                 }
                             };
@@ -2571,13 +2571,13 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        ShoutcastMetadataTask.ShoutcastMetadataTaskCompletionListener listener = new ShoutcastMetadataTask.ShoutcastMetadataTaskCompletionListener() {
                             @Override
-                            public void onDownloadComplete(DownloadResult downloadResult) {
+                            public void onTaskComplete(DownloadResult downloadResult) {
                                 showTrackInfo(item, downloadResult);
                             }
                         };
-                        if (item.isAsset()) {
+                        if (item.isLocal()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -2656,10 +2656,10 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (restoreService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2688,7 +2688,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (restoreService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so a
@@ -2727,8 +2727,8 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.generateUids();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2737,12 +2737,12 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by URI. An index of -1 means it was not
                     // found, and the new playlist's index is then left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2754,13 +2754,13 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever both the service and the new playlist are non-null, even if the
             // service had no playlist before. Setting currentIndex to 0 on the service comes after
             // setPlaylist, the same order used everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2858,7 +2858,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 else {
                     // While the service is stopped, new now-playing text is blanked unless the
                     // title currently shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2892,7 +2892,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio347952_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2915,4 +2915,129 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
+
+        /**
+         * Download callback bound to one AudioItem; each result goes back to the owning
+         * Audio347952 together with that item.
+         */
+        static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
+            
+            MetadataDownloadListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            @Override
+            public final void onResult(DownloadResult downloadresult) {
+                this$0.showTrackInfo(val$item, downloadresult);
+            }
+
+            @Override
+            public final void onError(java.lang.String s, int i) {
+                // Only codes -3 and -1 keep s in lastBadHtml; any other code leaves the earlier
+                // lastBadHtml unchanged.
+                if (i == -3 || i == -1) {
+                    this$0.lastBadHtml = s;
+                }
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
+
+        static final class TrackInfoResultListener implements TrackInfoListener {
+            
+            TrackInfoResultListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            @Override
+            public final void onTrackInfo(final TrackInfo trackInfo) {
+                // Dialog 3 is removed, not just dismissed, so showing it again builds a fresh
+                // instance.
+                this$0.removeDialog(3);
+                this$0.trackInfoTask = null; this$0.pendingItem = null;
+                this$0.trackInfoTitle = val$item.title;
+                // A null trackInfo clears artist, album and year to empty strings instead of
+                // keeping the previous track's values.
+                if (trackInfo != null) {
+                    this$0.trackInfoArtist = trackInfo.artist;
+                    this$0.trackInfoAlbum = trackInfo.album;
+                    this$0.trackInfoYear = trackInfo.year;
+                } else {
+                    this$0.trackInfoArtist = "";
+                    this$0.trackInfoAlbum = "";
+                    this$0.trackInfoYear = "";
+                }
+                // Always reset here so a Shoutcast value from an earlier item never carries over.
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = val$item.description;
+                this$0.trackInfoScrollY = 0;
+                this$0.showingTrackInfo = true;
+                this$0.updatePlayerControls();
+                this$0.showDialog(2);
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
+
+        /**
+         * Fallback that opens dialog 2 with only the item's title and description, leaving artist,
+         * album, year and Shoutcast empty.
+         */
+        static final class ItemInfoRunnable
+            implements Runnable {
+
+            @Override
+            public final void run() {
+                // Dialog 3 is removed rather than dismissed so its next display starts from a new
+                // instance.
+                this$0.removeDialog(3);
+                this$0.trackInfoTask = null; this$0.pendingItem = null;
+                this$0.updatePlayerControls();
+                this$0.trackInfoTitle = val$item.title;
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = val$item.description;
+                this$0.trackInfoScrollY = 0;
+                this$0.showingTrackInfo = true;
+                this$0.showDialog(2);
+            }
+
+            ItemInfoRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
+                super();
+                this$0 = audio;
+                val$item = audioitem;
+            }
+
+            final AudioItem val$item;
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
+
+        /**
+         * Failure path: drops dialog 3 and shows a toast instead of the track-info dialog.
+         */
+        static final class TrackInfoFailedRunnable
+            implements Runnable {
+
+            @Override
+            public final void run() {
+                this$0.removeDialog(3);
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            }
+
+            TrackInfoFailedRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio) {
+                super();
+                this$0 = audio;
+            }
+
+            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+        }
 }
