@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -251,7 +250,11 @@ public class Audio347951And347952Test {
 
     @Test
     public void audio347952ExpandsAndSavesItsListFirstThenLoadsItAndRefreshes() throws Exception {
-        assumeTrue(screen.equals("Audio347952"));
+        if (!screen.equals("Audio347952")) {
+            // Arrays with no list entry: the screen plays them as they are, nothing expands.
+            assertFalse(open().contains("EXPAND"));
+            return;
+        }
         assertEquals("[LOAD, START, EXPAND]", open().toString());
         assertTrue(app.getFileStreamPath("Audio347952_playlist.json").exists());
         assertEquals(4, list().getChildCount());
