@@ -86,24 +86,13 @@ public class DashboardTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (classes[i].equals(Market259869.class.getName())) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
-            } else if (exists(classes[i])) {
-                assertEquals(classes[i], started.getComponent().getClassName());
             } else {
-                assertNull(classes[i], started); // a screen whose issue has not brought it in yet
+                assertEquals(classes[i], started.getComponent().getClassName());
             }
         }
 
         ((Dashboard_000) activity).onItemClick(null, classes.length, classes.length, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    private static boolean exists(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     @Test
