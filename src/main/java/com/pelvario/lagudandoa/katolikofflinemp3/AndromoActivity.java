@@ -1,6 +1,10 @@
 package com.pelvario.lagudandoa.katolikofflinemp3;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +28,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
             toolbarView = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbarView);
         }
+    }
+
+    /**
+     * The screens listen only to the app's own services, so their receivers are not exported (as
+     * AudioCacheService registers its own); from Android 14 a receiver must say which it is.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
     }
 
     protected void setToolbarTitle(int resId) {
