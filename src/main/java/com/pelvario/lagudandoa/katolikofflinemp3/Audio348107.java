@@ -16,7 +16,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,7 +27,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +34,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,8 +41,6 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import java.io.File;
 
 @SuppressWarnings("UnusedParameters")
 public class Audio348107 extends AndromoActivity
@@ -60,15 +55,6 @@ public class Audio348107 extends AndromoActivity
     private static final int SET_NOTIFICATION_SOUND = 2;
     private static final int SET_ALARM_SOUND = 3;
     private static final int SHARE_SOUND = 4;
-    private static final int ACTION_MODE_DOWNLOAD_AND_PLAY = 11;
-    private static final int ACTION_MODE_DOWNLOAD = 12;
-    private static final int ACTION_MODE_CANCEL_DOWNLOAD = 13;
-    private static final int ACTION_MODE_PLAY = 14;
-    private static final int ACTION_MODE_RESUME = 15;
-    private static final int ACTION_MODE_PAUSE = 16;
-    private static final int ACTION_MODE_STOP = 17;
-    private static final int ACTION_MODE_RESTART = 18;
-    private static final int ACTION_MODE_DELETE_FROM_CACHE = 19;
     private static final int REQUEST_MODIFY_SYSTEM_SETTINGS = 50;
     /**
      * Dialog ids for showDialog. They are a separate id space from the menu groups above.
@@ -98,7 +84,6 @@ public class Audio348107 extends AndromoActivity
     private static final String KEY_NEED_PLAYLIST_REFRESH_MENU_ITEM = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PLAYLIST_FILENAME = "Audio348107_playlist.json";
-    private static final String CACHE_FILENAME = "Audio348107_cache.dat";
     private static final String PLAYLIST_STORAGE_KEY = "Audio348107/playlist_821519_633959_348107";
 
     /**
@@ -111,16 +96,12 @@ public class Audio348107 extends AndromoActivity
     private static final String EXTRA_SEEK_POSITION = "com.pelvario.lagudandoa.katolikofflinemp3.extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT = "com.pelvario.lagudandoa.katolikofflinemp3.extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_ERROR_MESSAGE = "com.pelvario.lagudandoa.katolikofflinemp3.extra.ERROR_MESSAGE";
-    private static final String EXTRA_FROM_URI = "com.pelvario.lagudandoa.katolikofflinemp3.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.pelvario.lagudandoa.katolikofflinemp3.extra.AUTOPLAY";
     private static final String ACTION_AUDIO_START = "com.pelvario.lagudandoa.katolikofflinemp3.audio.action.START";
     private static final String ACTION_STATE_CHANGED = "com.pelvario.lagudandoa.katolikofflinemp3.broadcast.STATE_CHANGED";
     private static final String ACTION_NOW_PLAYING_TEXT_CHANGED = "com.pelvario.lagudandoa.katolikofflinemp3.broadcast.NOW_PLAYING_TEXT_CHANGED";
     private static final String ACTION_POSITION_CHANGED = "com.pelvario.lagudandoa.katolikofflinemp3.broadcast.POSITION_CHANGED";
     private static final String ACTION_TRACK_CHANGED = "com.pelvario.lagudandoa.katolikofflinemp3.broadcast.TRACK_CHANGED";
     private static final String ACTION_AUDIO_ERROR = "com.pelvario.lagudandoa.katolikofflinemp3.broadcast.ERROR";
-    private static final String ACTION_CACHE_DOWNLOAD = "com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_CACHE_DELETE = "com.pelvario.lagudandoa.katolikofflinemp3.AudioCache.action.DELETE";
     private static final String ACTION_RINGTONE_SET = "com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.RINGTONE_SET";
     private static final String ACTION_RINGTONE_ERROR = "com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.ERROR";
     private static final String EXTRA_AUDIO_ITEM = "com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.AUDIO_ITEM";
@@ -143,7 +124,6 @@ public class Audio348107 extends AndromoActivity
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_STATUS = "com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS";
 
-    private static boolean first = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int colorNameIndex = -1;
@@ -153,15 +133,11 @@ public class Audio348107 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
-    private boolean retainingConfig;
     AudioItem pendingItem;
     volatile String trackInfoError;
-    private StreamType streamType = StreamType.STREAM;
     private boolean serviceBound = false;
-    private boolean cacheBound;
     private boolean bindRequested = false;
     private AudioService audioService;
-    private AudioCacheService cacheService;
     private MetadataLoader metadataLoader;
     private Playlist currentPlaylist;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -249,9 +225,7 @@ public class Audio348107 extends AndromoActivity
     private Toast toast = null;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private int lastRotation = -1;
     private boolean pendingRefresh;
-    private TrackInfoLoader trackInfoLoader;
 
     @Override
     public void onItemClick(int position) {
@@ -527,118 +501,6 @@ public class Audio348107 extends AndromoActivity
                         this.startActivity(intent);
                 }
                 break;
-            case ACTION_MODE_DOWNLOAD_AND_PLAY:
-                if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(position);
-                    // Only cacheable, non-live items are downloaded. Without a bound cache service
-                    // the request goes out as an intent, with EXTRA_AUTOPLAY true, matching the
-                    // last argument of the direct call.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.stream.isLive())) {
-                        if (this.cacheService != null)
-                            cacheService.download(audioItem.uri, false, true);
-                        else {
-                            intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                            intent.putExtra(EXTRA_AUTOPLAY, true);
-                            this.startService(intent);
-                        }
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
-                    }
-                }
-                break;
-            case ACTION_MODE_DOWNLOAD:
-                if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.stream.isLive())) {
-                        if (this.cacheService != null)
-                            cacheService.download(audioItem.uri, false, false);
-                        else {
-                            intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                            intent.putExtra(EXTRA_AUTOPLAY, false);
-                            this.startService(intent);
-                        }
-                    }
-                }
-                break;
-            case ACTION_MODE_CANCEL_DOWNLOAD:
-                // Cancelling needs a bound cache service. There is no intent path for it.
-                if (this.currentPlaylist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(position);
-                    if (audioItem != null)
-                        this.cacheService.cancelDownload(audioItem.uri);
-                }
-                break;
-            case ACTION_MODE_PLAY:
-            case ACTION_MODE_RESUME:
-                this.playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
-                break;
-            case ACTION_MODE_PAUSE:
-                // Pause and stop act only on the row that is the current track of the playlist the
-                // service holds, and autoplay is turned off first.
-                if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    intent = new Intent(this.audioService.getPauseAction(), null, Audio348107.this, this.audioService.getClass());
-                    this.startService(intent);
-                }
-                break;
-            case ACTION_MODE_STOP:
-                if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    intent = new Intent(this.audioService.getStopAction(), null, Audio348107.this, this.audioService.getClass());
-                    this.startService(intent);
-                }
-                break;
-            case ACTION_MODE_RESTART:
-                if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean changed = false;
-                    // For the playing track, the player seeks to 0 and the cached position is
-                    // reset. For other rows only the cached position is reset, which needs the
-                    // cache service. Rows are redrawn only when something changed.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.seekTo(0);
-
-                        if (this.cacheService != null)
-                            this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
-
-                        changed = true;
-                    } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
-                        changed = true;
-                    }
-
-                    if (changed) {
-                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-                        if (adapter != null)
-                            adapter.notifyDataSetChanged();
-                    }
-                }
-                break;
-            case ACTION_MODE_DELETE_FROM_CACHE:
-                if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.getItem(position);
-                    if (audioItem != null) {
-                        if (this.cacheService != null)
-                            cacheService.deleteItem(audioItem.uri);
-                        else {
-                            intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                            this.startService(intent);
-                        }
-                    }
-                }
-                break;
             default:
                 return super.onContextItemSelected(item);
         }
@@ -765,10 +627,6 @@ public class Audio348107 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null)
-            this.lastRotation = d.getRotation();
 
         this.applyToolbarColor(-1);
     }
@@ -967,7 +825,6 @@ public class Audio348107 extends AndromoActivity
         super.onPause();
         // The list scroll position and last track are persisted on every pause.
         this.savePosition();
-        this.retainingConfig = false;
     }
 
     @Override
@@ -1258,12 +1115,6 @@ public class Audio348107 extends AndromoActivity
     }
 
     @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        this.retainingConfig = true;
-        return super.onRetainCustomNonConfigurationInstance();
-    }
-
-    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
@@ -1300,9 +1151,6 @@ public class Audio348107 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-
-        // Re-read on every start, so a stream-type preference change takes effect on return.
-        this.streamType = PodcastPreferences.getStreamType(this);
 
         // bindRequested prevents a second bindService while the first connection is still pending.
         // Both flags reset in onStop.
@@ -1359,11 +1207,6 @@ public class Audio348107 extends AndromoActivity
         if (this.playlistExpandable)
             if (!Audio348107_PlaylistManager.isSaving(this))
                 this.savePlaylist();
-
-        if (this.trackInfoLoader != null) {
-            this.trackInfoLoader.cancel(true);
-            this.trackInfoLoader = null;
-        }
 
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound) {
@@ -2257,14 +2100,6 @@ public class Audio348107 extends AndromoActivity
         this.updateRepeatIcon(this.getSavedRepeatMode());
     }
 
-    /**
-     * False when no cache service is bound or the uri is null or empty. Otherwise it checks that
-     * the cache file exists on disk.
-     */
-    private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
-    }
-
     // Keeps the current track position when handing the given playlist to the audio service.
     private void syncServicePlaylist(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
@@ -2306,14 +2141,6 @@ public class Audio348107 extends AndromoActivity
             // queue index is reset to 0 for every hand-over.
             this.audioService.setPlaylist(playlist);
             this.audioService.queueIndex = 0;
-        }
-    }
-
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-
         }
     }
 
@@ -2507,116 +2334,6 @@ public class Audio348107 extends AndromoActivity
         }
     }
 
-    final class TrackInfoLoader extends AsyncTask {
-        Audio348107 activity;
-
-        @Override
-        protected final Object doInBackground(Object... items) {
-            boolean changes = false;
-            // Runs on a background thread. It brings the cache statuses in line with the list and
-            // the player, and it returns true when anything changed so the rows get redrawn.
-            if ((activity.currentPlaylist != null) && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.canDownload();
-                boolean playing;
-                AudioItem currentItem;
-
-                if (activity.audioService != null) {
-                    playing = (activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist()));
-                    // When this playlist is not the one playing, an empty item is used, so
-                    // item.matches never picks a row as the playing one.
-                    currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = activity.currentPlaylist.size();
-                    for (int i = 0; i < size; ++i) {
-                        // Cancellation is checked once per item, so a cancel stops the pass
-                        // between items rather than in the middle of one.
-                        if (this.isCancelled())
-                            break;
-
-                        AudioItem item = activity.currentPlaylist.getItem(i);
-                        if (item == null)
-                            continue;
-
-                        String cid = item.uri;
-                        boolean samePlayingItem = item.matches(currentItem);
-                        if (activity.cacheService.isCached(cid)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(cid);
-                            // A pinned entry is unlinked unless the device is on Wi-Fi and the
-                            // cached file exists on disk.
-                            if (cacheItem.pinned && !(wifi && activity.isCachedFileAvailable(cid))) {
-                                activity.cacheService.setDownloaded(cid, false);
-                                changes = true;
-                            }
-
-                            CacheItem.CacheStatus status = cacheItem.status;
-                            // Queued entries start downloading only when NetworkState allows it,
-                            // and only for cacheable items that are not live streams.
-                            if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if ((item.isCacheable()) && (!item.stream.isLive()))
-                                    activity.cacheService.download(item.uri, false, false);
-                            } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playing) || (!samePlayingItem))) {
-                                activity.cacheService.setStatus(cid, CacheItem.CacheStatus.STOPPED);
-                                changes = true;
-                            }
-                        }
-                        if (playing && samePlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(cid, CacheItem.CacheStatus.STREAMING);
-                                else
-                                    activity.cacheService.setStatus(cid, CacheItem.CacheStatus.PLAYING);
-                            } else if (activity.audioService.isPaused())
-                                activity.cacheService.setStatus(cid, CacheItem.CacheStatus.PAUSED);
-                            else
-                                continue;
-
-                            changes = true;
-                        }
-                    }
-                } else {
-                    // With no audio service bound, only the pinned-entry check is made.
-                    int size = activity.currentPlaylist.size();
-                    for (int i = 0; i < size; ++i) {
-                        if (this.isCancelled())
-                            break;
-
-                        AudioItem item = activity.currentPlaylist.getItem(i);
-                        if (item == null)
-                            continue;
-
-                        String cid = item.uri;
-                        if (activity.cacheService.isCached(cid) && activity.cacheService.getItem(cid).pinned
-                                && !(wifi && activity.isCachedFileAvailable(cid))) {
-                            activity.cacheService.setDownloaded(cid, false);
-                            changes = true;
-                        }
-                    }
-                }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
-
-            return new Boolean(changes);
-        }
-
-        @Override
-        protected final void onCancelled() {
-
-        }
-
-        @Override
-        protected final void onPostExecute(Object object) {
-            Boolean result = (Boolean) object;
-            // The adapter is redrawn only for a task that was not cancelled and that reported a
-            // change.
-            if (!this.isCancelled() && result.booleanValue() && activity.recyclerView != null) {
-                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
-            }
-        }
-    }
-
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -2667,22 +2384,6 @@ public class Audio348107 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Audio348107.this.serviceBound = false;
-        }
-    };
-
-    private ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
-            cacheBound = true;
-            // The cache index is loaded from CACHE_FILENAME every time the cache service connects.
-            cacheService.loadCache(CACHE_FILENAME);
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
-            metadataLoader = null;
         }
     };
 

@@ -9,9 +9,6 @@ import java.util.Random;
  * track to name.
  */
 public final class ColorNames {
-    private ColorNames() {
-    }
-
     public static int randomIndex(Context context) {
         return new Random().nextInt(context.getResources().getStringArray(R.array.color_names).length);
     }

@@ -5,9 +5,6 @@ package com.pelvario.lagudandoa.katolikofflinemp3;
  * may.
  */
 public final class NetworkPolicy {
-    private NetworkPolicy() {
-    }
-
     public static boolean isAllowed() {
         return true;
     }

@@ -6,9 +6,6 @@ package com.pelvario.lagudandoa.katolikofflinemp3;
  * so both hold.
  */
 public final class NetworkState {
-    private NetworkState() {
-    }
-
     public static boolean isWifi() {
         return true;
     }

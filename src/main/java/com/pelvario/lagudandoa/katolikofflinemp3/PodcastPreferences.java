@@ -9,9 +9,6 @@ import android.preference.PreferenceManager;
 public final class PodcastPreferences {
     private static final String PREFS_STREAM_TYPE = "STREAM_TYPE";
 
-    private PodcastPreferences() {
-    }
-
     /**
      * The stored stream type, STREAM when none is stored.
      */

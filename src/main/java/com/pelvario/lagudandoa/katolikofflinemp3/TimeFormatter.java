@@ -6,9 +6,6 @@ import java.util.Locale;
  * Formats a time in milliseconds as "m:ss", or "h:mm:ss" from one hour on.
  */
 public final class TimeFormatter {
-    private TimeFormatter() {
-    }
-
     public static String format(int millis) {
         int seconds = millis / 1000;
         if (seconds >= 3600)
