@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
       if (!(this.widthRatio == 1 && this.heightRatio == 1)) {
         // Walks up the parent chain and uses only the first ancestor with the id. If no ancestor
         // matches, nothing is capped.
-        View view = (View) getParent();
+        View view = (getParent() instanceof View) ? (View) getParent() : null;
 
         // Find the first parent view with id = referenceViewId
         while (view != null) {
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
             }
             break;
           }
-          view = (View) view.getParent();
+          view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
         }
       }
     }

@@ -1139,9 +1139,9 @@ public class Audio347949 extends AndromoActivity
                                 String assetPath = requestedItem.uri;
                                 // Local items are opened from the app assets, with the playlist
                                 // folder as a prefix when it is set. For example, folder "audio"
-                                // and uri "a.mp3" give "audio/a.mp3". This branch needs
-                                // currentPlaylist to be non-null.
-                                String assetFolder = currentPlaylist.folder;
+                                // and uri "a.mp3" give "audio/a.mp3". A playlist that has
+                                // not arrived yet, as after a rotation, gives no folder.
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetPath = assetFolder + "/" + assetPath;
 
@@ -1389,7 +1389,7 @@ public class Audio347949 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1409,6 +1409,8 @@ public class Audio347949 extends AndromoActivity
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        this.stopBlinking();
 
         // Nulling the views makes later code look them up again. The progress updater also stops
         // at its next tick, because it exits when seekBar is null.

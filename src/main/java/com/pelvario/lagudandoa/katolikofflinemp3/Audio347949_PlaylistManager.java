@@ -50,8 +50,10 @@ public class Audio347949_PlaylistManager extends IntentService {
         // 86400000.
         final long start = System.currentTimeMillis();
         loader.load(this, filename);
-        // This returns null without changing the status, so the caller still sees LOADING.
+        // This returns null with ERROR_LOADING; the caller reports a cancelled load as
+        // CANCELLED_LOADING.
         if (loader.isCancelled() || loader.isStopped()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         
@@ -268,8 +270,7 @@ public class Audio347949_PlaylistManager extends IntentService {
           final Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status tells receivers why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or
-          // still LOADING when the loader stopped early.
+          // The status tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
           notLoadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(notLoadedIntent);

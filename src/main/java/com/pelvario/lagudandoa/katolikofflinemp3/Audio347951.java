@@ -1919,7 +1919,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbinding clears both flags, so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;
@@ -1943,6 +1943,8 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+
+      stopBlinking(this);
 
       // Cached views are cleared and looked up again on next use.
       titleView = null;
@@ -3097,8 +3099,8 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                      String filename = pendingItem.uri;
                      // The asset path is the playlist folder joined to the item URL with "/", so
                      // folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty folder uses the
-                     // URL alone. playlist must be non-null here.
-                     String folder = playlist.folder;
+                     // URL alone, as does a playlist that has not arrived yet, as after a rotation.
+                     String folder = playlist != null ? playlist.folder : null;
 
                      if (folder != null && !"".equals(folder))
                         filename = folder + "/" + filename;

@@ -48,8 +48,8 @@ public class Audio347951_PlaylistManager extends IntentService
             {
                 long l1 = System.currentTimeMillis();
                 playlistFile.load(this, s);
-                // A cancelled or failed load returns null without changing status, so status stays
-                // as the caller set it.
+                // A cancelled or failed load returns null with ERROR_LOADING; the caller reports a
+                // cancelled load as CANCELLED_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.isStopped())
                 {
                     // age of the stored playlist; a negative age means the clock went backwards
@@ -64,6 +64,9 @@ public class Audio347951_PlaylistManager extends IntentService
                         playlist = playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -244,8 +247,7 @@ public class Audio347951_PlaylistManager extends IntentService
                 } else
                 {
                     // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING when the loader reported an error without
-                    // throwing.
+                    // ERROR_LOADING.
                     android.content.Intent intent2 = new Intent();
                     intent2.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");

@@ -1117,7 +1117,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             unbindService(serviceConnection);
             audioServiceBound = false;
             // Clearing bindPending lets the next onStart bind again.
@@ -1137,6 +1137,11 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // With trackTitleView set to null, updatePlayerControls sets the title from the service
@@ -2582,7 +2587,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" become
                                 // "audio/a.mp3".

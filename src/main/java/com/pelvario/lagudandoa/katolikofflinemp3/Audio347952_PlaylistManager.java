@@ -96,8 +96,8 @@ public class Audio347952_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// If opening failed or was cancelled without an exception, status is left
-				// unchanged and null is returned.
+				// If opening failed or was cancelled without an exception, status is ERROR_LOADING
+				// and null is returned; the caller reports a cancelled load as CANCELLED_LOADING.
 				if ( !loader.isCancelled() && !loader.isStopped() ) {
 					long age = now - loader.timestamp;
 					// maxAgeMillisecs <= 0 disables the check. With the default of 86400000 (a
@@ -107,7 +107,7 @@ public class Audio347952_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else setStatus(PlaylistStatus.ERROR_LOADING);
 
 			} catch( FileNotFoundException e ) {
 				// This catch must stay above the IOException catch, since FileNotFoundException is
@@ -325,8 +325,7 @@ public class Audio347952_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed or was cancelled without an exception.
+						// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						newIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 

@@ -204,8 +204,8 @@ public class Audio348107_PlaylistManager extends IntentService
 				// not from when the file finished opening.
 				long timeStamp = System.currentTimeMillis();
 				storage.load(this, file);
-				// If open ends cancelled or failed without throwing, no status is set here, so the
-				// status stays at whatever the caller set (LOADING) and null is returned.
+				// If open ends cancelled or failed without throwing, the status is ERROR_LOADING
+				// and null is returned; the caller reports a cancelled load as CANCELLED_LOADING.
 				if(!storage.isCancelled() && !storage.isStopped()) {
 					long age = timeStamp - storage.timestamp;
 					// A timeToLive of zero or less turns off the staleness check. A negative age,
@@ -218,6 +218,8 @@ public class Audio348107_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -309,9 +309,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     public final boolean deleteItem(final String filename) {
-        // Deletion also requires NetworkPolicy.isAllowed(); otherwise this returns false and
-        // nothing changes.
-        if ((cache != null) && (filename != null) && (filename.length() > 0) && (NetworkPolicy.isAllowed())) {
+        if ((cache != null) && (filename != null) && (filename.length() > 0)) {
             if (cache.isCached(filename)) {
                 final String path = cache.getPath(filename);
 

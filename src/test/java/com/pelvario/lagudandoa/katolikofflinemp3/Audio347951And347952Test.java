@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -199,6 +200,17 @@ public class Audio347951And347952Test {
         assertEquals(rowTitle(1), text(dialog, R.id.title_text));
         assertEquals(activity.getResources().getStringArray(activity.getResources().getIdentifier(screen + "_track_descriptions", "array", activity.getPackageName()))[1],
                 text(dialog, R.id.description_text));
+
+        // Turned while the info loads: the system restores the progress dialog (id 3) before an expanding playlist has come back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle(), dialogs = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(activity.getClass()).setup(state);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // A file that cannot be opened: Audio347951 still shows what it knows, Audio347952 only closes the progress dialog.
         controller.pause().stop().destroy();

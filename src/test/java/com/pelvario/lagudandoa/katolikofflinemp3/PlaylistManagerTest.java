@@ -1,6 +1,7 @@
 package com.pelvario.lagudandoa.katolikofflinemp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The playlist managers, started with the intents the screens send. */
@@ -102,6 +105,15 @@ public class PlaylistManagerTest {
         handle(Audio347949_PlaylistManager.class, intent("Audio347949", "LOAD", ""));
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND, ERROR ERROR_LOADING]", broadcasts().toString());
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio347949_PlaylistManager.readStatus(app));
+
+        // A file that holds no playlist: each manager says why and is no longer loading.
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        for (String screen : new String[] {"Audio347949", "Audio347951", "Audio347952", "Audio348107"})
+            handle(Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class), intent(screen, "LOAD", "bad.json"));
+        assertEquals(Collections.nCopies(4, "PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+        assertFalse(Audio348107_PlaylistManager.isLoading(app));
     }
 
     @Test

@@ -81,7 +81,6 @@ public class TrackInfoTasksTest {
 
             page = "<html><body>Not a status line</body></html>";
             assertEquals("-3 " + page, finish(new RemoteMetadataTask(downloadListener).execute(uri)));
-            assertSame(DownloadResult.empty(), finish(new ShoutcastMetadataTask(completionListener).execute(uri)));
         } finally {
             server.stop(0);
         }
@@ -110,6 +109,8 @@ public class TrackInfoTasksTest {
         task = new AssetMetadataTask(completionListener);
         task.execute(new AssetFileDescriptor[]{RuntimeEnvironment.getApplication().getAssets().openFd(ASSET)});
         assertSame(DownloadResult.empty(), finish(task));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:1/a.mp3"), new IllegalArgumentException());
+        assertSame(DownloadResult.empty(), finish(new ShoutcastMetadataTask(completionListener).execute("http://127.0.0.1:1/a.mp3")));
     }
 
     private Object load(String path) throws Exception {

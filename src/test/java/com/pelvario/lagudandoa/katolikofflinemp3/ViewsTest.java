@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -79,6 +80,12 @@ public class ViewsTest {
         measure(view, 1000, 1000);
         // 400 px at ratio 0.5 less 20 px padding caps the content width at 180.
         assertEquals(180, view.getMeasuredHeight());
+
+        // A window's root has no such ancestor: the walk stops there and nothing is capped.
+        middle.removeView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager().addView(view, new WindowManager.LayoutParams());
+        measure(view, 1000, 1000);
+        assertEquals(980, view.getMeasuredHeight());
     }
 
     @Test
