@@ -3291,67 +3291,65 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          */
         static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
             
-            MetadataDownloadListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
-                super();
-                this$0 = audio;
-                val$item = audioitem;
+            MetadataDownloadListener(Audio347951 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override
-            public final void onResult(DownloadResult downloadresult) {
-                this$0.showTrackInfo(val$item, downloadresult);
+            public final void onResult(DownloadResult result) {
+                activity.showTrackInfo(item, result);
             }
 
             @Override
-            public final void onError(java.lang.String s, int i) {
-                // Only codes -3 and -1 keep s in lastHtml; any other code leaves the earlier
+            public final void onError(String message, int code) {
+                // Only codes -3 and -1 keep message in lastHtml; any other code leaves the earlier
                 // lastHtml unchanged.
-                if (i == -3 || i == -1) {
-                    this$0.lastHtml = s;
+                if (code == -3 || code == -1) {
+                    activity.lastHtml = message;
                 }
             }
 
-            final AudioItem val$item;
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+            final AudioItem item;
+            final Audio347951 activity;
         }
 
         static final class TrackInfoResultListener implements TrackInfoListener {
             
-            TrackInfoResultListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
-                super();
-                this$0 = audio;
-                val$item = audioitem;
+            TrackInfoResultListener(Audio347951 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override
             public final void onTrackInfo(final TrackInfo trackInfo) {
                 // Dialog 3 is removed, not just dismissed, so showing it again builds a fresh
                 // instance.
-                this$0.removeDialog(3);
-                this$0.metadataTask = null; this$0.pendingItem = null;
-                this$0.trackInfoTitle = val$item.title;
+                activity.removeDialog(3);
+                activity.metadataTask = null; activity.pendingItem = null;
+                activity.trackInfoTitle = item.title;
                 // A null trackInfo clears artist, album and year to empty strings instead of
                 // keeping the previous track's values.
                 if (trackInfo != null) {
-                    this$0.trackInfoArtist = trackInfo.artist;
-                    this$0.trackInfoAlbum = trackInfo.album;
-                    this$0.trackInfoYear = trackInfo.year;
+                    activity.trackInfoArtist = trackInfo.artist;
+                    activity.trackInfoAlbum = trackInfo.album;
+                    activity.trackInfoYear = trackInfo.year;
                 } else {
-                    this$0.trackInfoArtist = "";
-                    this$0.trackInfoAlbum = "";
-                    this$0.trackInfoYear = "";
+                    activity.trackInfoArtist = "";
+                    activity.trackInfoAlbum = "";
+                    activity.trackInfoYear = "";
                 }
                 // Always reset here so a Shoutcast value from an earlier item never carries over.
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$item.description;
-                this$0.trackInfoScrollY = 0;
-                this$0.showingTrackInfo = true;
-                this$0.updateSeekBar();
-                this$0.showDialog(2);
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.updateSeekBar();
+                activity.showDialog(2);
             }
 
-            final AudioItem val$item;
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+            final AudioItem item;
+            final Audio347951 activity;
         }
 
         /**
@@ -3365,28 +3363,27 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 // Dialog 3 is removed rather than dismissed so its next display starts from a new
                 // instance.
-                this$0.removeDialog(3);
-                this$0.metadataTask = null; this$0.pendingItem = null;
-                this$0.updateSeekBar();
-                this$0.trackInfoTitle = val$item.title;
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$item.description;
-                this$0.trackInfoScrollY = 0;
-                this$0.showingTrackInfo = true;
-                this$0.showDialog(2);
+                activity.removeDialog(3);
+                activity.metadataTask = null; activity.pendingItem = null;
+                activity.updateSeekBar();
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
             }
 
-            ItemInfoRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
-                super();
-                this$0 = audio;
-                val$item = audioitem;
+            ItemInfoRunnable(Audio347951 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
-            final AudioItem val$item;
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+            final AudioItem item;
+            final Audio347951 activity;
         }
 
         /**
@@ -3397,16 +3394,15 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void run() {
-                this$0.removeDialog(3);
+                activity.removeDialog(3);
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
             }
 
-            TrackInfoFailedRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 audio) {
-                super();
-                this$0 = audio;
+            TrackInfoFailedRunnable(Audio347951 activity) {
+                this.activity = activity;
             }
 
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347951 this$0;
+            final Audio347951 activity;
         }
 }
