@@ -3323,9 +3323,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onTrackInfo(final TrackInfo trackInfo) {
-                // Dialog 3 is removed, not just dismissed, so showing it again builds a fresh
+                // DIALOG_GETTING_TRACK_INFO is removed, not just dismissed, so showing it again builds a fresh
                 // instance.
-                activity.removeDialog(3);
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
                 activity.metadataTask = null; activity.pendingItem = null;
                 activity.trackInfoTitle = item.title;
                 // A null trackInfo clears artist, album and year to empty strings instead of
@@ -3345,7 +3345,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                 activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.updateSeekBar();
-                activity.showDialog(2);
+                activity.showDialog(DIALOG_TRACK_INFO);
             }
 
             final AudioItem item;
@@ -3353,7 +3353,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Fallback that opens dialog 2 with only the item's title and description, leaving artist,
+         * Fallback that opens DIALOG_TRACK_INFO with only the item's title and description, leaving artist,
          * album, year and Shoutcast empty.
          */
         static final class ItemInfoRunnable
@@ -3361,9 +3361,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void run() {
-                // Dialog 3 is removed rather than dismissed so its next display starts from a new
+                // DIALOG_GETTING_TRACK_INFO is removed rather than dismissed so its next display starts from a new
                 // instance.
-                activity.removeDialog(3);
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
                 activity.metadataTask = null; activity.pendingItem = null;
                 activity.updateSeekBar();
                 activity.trackInfoTitle = item.title;
@@ -3374,7 +3374,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                 activity.trackInfoDescription = item.description;
                 activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
-                activity.showDialog(2);
+                activity.showDialog(DIALOG_TRACK_INFO);
             }
 
             ItemInfoRunnable(Audio347951 activity, AudioItem item) {
@@ -3387,16 +3387,15 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Failure path: drops dialog 3 and shows a toast instead of the track-info dialog.
+         * Failure path: drops DIALOG_GETTING_TRACK_INFO and shows a toast instead of the track-info dialog.
          */
         static final class TrackInfoFailedRunnable
             implements Runnable {
 
             @Override
             public final void run() {
-                activity.removeDialog(3);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 
             TrackInfoFailedRunnable(Audio347951 activity) {
