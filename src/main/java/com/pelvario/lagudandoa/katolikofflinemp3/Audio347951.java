@@ -136,29 +136,29 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && audioService != null)
          {
             // The audio service may already hold a playlist, e.g. after a configuration change.
-            Playlist settingsPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // A service with no tracks takes this activity's playlist, starting at index 0 with
             // autoplay turned off.
-            if (settingsPlaylist == null || settingsPlaylist.size() == 0)
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
                audioService.queueIndex = 0;
                audioService.setAutoPlay(false);
             }
             else
-               if (playlist.isSameAs(settingsPlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   // With matching content the activity switches to the service's own instance, so
                   // the list shows the service's current track and states. The adapter is pointed
                   // at that same instance.
-                  playlist = settingsPlaylist;
+                  playlist = servicePlaylist;
                   audioService.queueIndex = 0;
                   audioService.setAutoPlay(false);
 
                   TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                   if (adapter != null)
-                     adapter.setPlaylist(settingsPlaylist);
+                     adapter.setPlaylist(servicePlaylist);
                }
 
             // A pending refresh starts playback at the first track once; the flag is then cleared
@@ -763,12 +763,12 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation()
    {
       // If the Refresh MenuItem is not yet available then remember to start the progress when the MenuItem is created.
-      boolean needToTest = (refreshMenuItem != null);
-      if (needToTest)
+      boolean menuItemAvailable = (refreshMenuItem != null);
+      if (menuItemAvailable)
          android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // progressWhenReady is true only when the menu item was missing. onCreateOptionsMenu then
       // starts the animation once the item exists.
-      progressWhenReady = !needToTest;
+      progressWhenReady = !menuItemAvailable;
    }
 
    private void stopRefreshAnimation()
@@ -1772,38 +1772,38 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       // from being registered twice.
       if (audioReceiver == null)
       {
-         IntentFilter filterMask = new IntentFilter("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.STATE_CHANGED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.POSITION_CHANGED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.TRACK_CHANGED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.ERROR");
-         filterMask.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter filter = new IntentFilter("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.STATE_CHANGED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.POSITION_CHANGED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.TRACK_CHANGED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
          if (audioReceiver != null)
-            registerReceiver(audioReceiver, filterMask);
+            registerReceiver(audioReceiver, filter);
       }
 
       if (ringtoneReceiver == null)
       {
-         IntentFilter filterMask = new IntentFilter("com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.RINGTONE_SET");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.ERROR");
-         filterMask.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter filter = new IntentFilter("com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.SetRingtoneService.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null)
-            registerReceiver(ringtoneReceiver, filterMask);
+            registerReceiver(ringtoneReceiver, filter);
       }
 
       if (playlistReceiver == null)
       {
-         IntentFilter filterMask = new IntentFilter("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filterMask.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.ERROR");
-         filterMask.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter filter = new IntentFilter("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null)
-            registerReceiver(playlistReceiver, filterMask);
+            registerReceiver(playlistReceiver, filter);
       }
 
       updateSeekBar();
@@ -2203,12 +2203,12 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                   else
                      if ("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.ERROR".equals(action))
                      {
-                        String type = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS");
-                        if (type != null)
+                        String statusName = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS");
+                        if (statusName != null)
                         {
                            // valueOf throws IllegalArgumentException for a STATUS string that is
                            // not a PlaylistStatus name.
-                           PlaylistStatus status = PlaylistStatus.valueOf(type);
+                           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                            switch (status)
                            {
@@ -3178,9 +3178,9 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
          }
          case DIALOG_GETTING_TRACK_INFO:
          {
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
 
             DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener()
             {
@@ -3200,8 +3200,8 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                }
             };
 
-            dialog2.setOnCancelListener(listener);
-            dialog = dialog2;
+            progressDialog.setOnCancelListener(listener);
+            dialog = progressDialog;
 
             break;
          }
