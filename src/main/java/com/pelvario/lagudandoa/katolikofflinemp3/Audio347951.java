@@ -798,7 +798,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
          // The current track is mapped over only when the service holds a playlist other than the
          // activity's own. Otherwise the selection already in newPlaylist stands.
-         if (!servicePlaylist.matches((Object)activity.playlist))
+         if (!servicePlaylist.matches(activity.playlist))
          {
             if (!servicePlaylist.isSameAs(newPlaylist))
                return;
@@ -1560,7 +1560,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    @Override
    public String[] getParentClassNamesArray()
    {
-      return Audio347951.this.getResources().getStringArray(R.array.activity_000_classes);
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -2523,7 +2523,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null)
             {
-               Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio347951.this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
 
@@ -2848,7 +2848,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                audioService.queueIndex = 0;
                audioService.setAutoPlay(false);
 
-               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio347951.this, audioService.getClass());
+               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
             }
             break;
@@ -2859,7 +2859,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                audioService.queueIndex = 0;
                audioService.setAutoPlay(false);
 
-               Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio347951.this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
             break;
