@@ -1521,11 +1521,6 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else
-            if (activity.playlist != null)
-            {
-               AudioCacheService service = activity.cacheService;
-            }
 
          return new Boolean(updateAdapter);
       }
