@@ -316,7 +316,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
    {
       // WRITE_SETTINGS is a runtime check only from API 23. On earlier versions the install-time
       // grant is assumed.
-      return ((Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this));
+      return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
    }
 
    /**
@@ -1610,7 +1610,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       {
          controlsStub.setLayoutResource(R.layout.music_controls);
          // NO_ID keeps the inflated layout's own id instead of replacing it.
-         controlsStub.setInflatedId(  /* View.NO_ID */ -1);
+         controlsStub.setInflatedId(View.NO_ID);
          View inflatedControls = controlsStub.inflate();
          if (inflatedControls == null)
          {
