@@ -2927,122 +2927,118 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
          */
         static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
             
-            MetadataDownloadListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
-                super();
-                this$0 = audio;
-                val$item = audioitem;
+            MetadataDownloadListener(Audio347952 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override
-            public final void onResult(DownloadResult downloadresult) {
-                this$0.showTrackInfo(val$item, downloadresult);
+            public final void onResult(DownloadResult result) {
+                activity.showTrackInfo(item, result);
             }
 
             @Override
-            public final void onError(java.lang.String s, int i) {
-                // Only codes -3 and -1 keep s in lastBadHtml; any other code leaves the earlier
-                // lastBadHtml unchanged.
-                if (i == -3 || i == -1) {
-                    this$0.lastBadHtml = s;
+            public final void onError(String message, int code) {
+                // Only codes -3 and -1 keep message in lastBadHtml; any other code leaves the
+                // earlier lastBadHtml unchanged.
+                if (code == -3 || code == -1) {
+                    activity.lastBadHtml = message;
                 }
             }
 
-            final AudioItem val$item;
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+            final AudioItem item;
+            final Audio347952 activity;
         }
 
         static final class TrackInfoResultListener implements TrackInfoListener {
             
-            TrackInfoResultListener(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
-                super();
-                this$0 = audio;
-                val$item = audioitem;
+            TrackInfoResultListener(Audio347952 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override
             public final void onTrackInfo(final TrackInfo trackInfo) {
-                // Dialog 3 is removed, not just dismissed, so showing it again builds a fresh
-                // instance.
-                this$0.removeDialog(3);
-                this$0.trackInfoTask = null; this$0.pendingItem = null;
-                this$0.trackInfoTitle = val$item.title;
+                // DIALOG_GET_TRACK_INFO_PROGRESS is removed, not just dismissed, so showing it again
+                // builds a fresh instance.
+                activity.removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+                activity.trackInfoTask = null; activity.pendingItem = null;
+                activity.trackInfoTitle = item.title;
                 // A null trackInfo clears artist, album and year to empty strings instead of
                 // keeping the previous track's values.
                 if (trackInfo != null) {
-                    this$0.trackInfoArtist = trackInfo.artist;
-                    this$0.trackInfoAlbum = trackInfo.album;
-                    this$0.trackInfoYear = trackInfo.year;
+                    activity.trackInfoArtist = trackInfo.artist;
+                    activity.trackInfoAlbum = trackInfo.album;
+                    activity.trackInfoYear = trackInfo.year;
                 } else {
-                    this$0.trackInfoArtist = "";
-                    this$0.trackInfoAlbum = "";
-                    this$0.trackInfoYear = "";
+                    activity.trackInfoArtist = "";
+                    activity.trackInfoAlbum = "";
+                    activity.trackInfoYear = "";
                 }
                 // Always reset here so a Shoutcast value from an earlier item never carries over.
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$item.description;
-                this$0.trackInfoScrollY = 0;
-                this$0.showingTrackInfo = true;
-                this$0.updatePlayerControls();
-                this$0.showDialog(2);
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.updatePlayerControls();
+                activity.showDialog(DIALOG_TRACK_INFO);
             }
 
-            final AudioItem val$item;
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+            final AudioItem item;
+            final Audio347952 activity;
         }
 
         /**
-         * Fallback that opens dialog 2 with only the item's title and description, leaving artist,
-         * album, year and Shoutcast empty.
+         * Fallback that opens DIALOG_TRACK_INFO with only the item's title and description,
+         * leaving artist, album, year and Shoutcast empty.
          */
         static final class ItemInfoRunnable
             implements Runnable {
 
             @Override
             public final void run() {
-                // Dialog 3 is removed rather than dismissed so its next display starts from a new
-                // instance.
-                this$0.removeDialog(3);
-                this$0.trackInfoTask = null; this$0.pendingItem = null;
-                this$0.updatePlayerControls();
-                this$0.trackInfoTitle = val$item.title;
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$item.description;
-                this$0.trackInfoScrollY = 0;
-                this$0.showingTrackInfo = true;
-                this$0.showDialog(2);
+                // DIALOG_GET_TRACK_INFO_PROGRESS is removed rather than dismissed so its next display
+                // starts from a new instance.
+                activity.removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+                activity.trackInfoTask = null; activity.pendingItem = null;
+                activity.updatePlayerControls();
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(DIALOG_TRACK_INFO);
             }
 
-            ItemInfoRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio, com.pelvario.lagudandoa.katolikofflinemp3.AudioItem audioitem) {
-                super();
-                this$0 = audio;
-                val$item = audioitem;
+            ItemInfoRunnable(Audio347952 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
-            final AudioItem val$item;
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+            final AudioItem item;
+            final Audio347952 activity;
         }
 
         /**
-         * Failure path: drops dialog 3 and shows a toast instead of the track-info dialog.
+         * Failure path: drops DIALOG_GET_TRACK_INFO_PROGRESS and shows a toast instead of the
+         * track-info dialog.
          */
         static final class TrackInfoFailedRunnable
             implements Runnable {
 
             @Override
             public final void run() {
-                this$0.removeDialog(3);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+                activity.removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 
-            TrackInfoFailedRunnable(com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 audio) {
-                super();
-                this$0 = audio;
+            TrackInfoFailedRunnable(Audio347952 activity) {
+                this.activity = activity;
             }
 
-            final com.pelvario.lagudandoa.katolikofflinemp3.Audio347952 this$0;
+            final Audio347952 activity;
         }
 }
