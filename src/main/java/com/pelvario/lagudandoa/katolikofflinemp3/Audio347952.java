@@ -250,7 +250,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      * only the URI is used. The result is always wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -289,16 +289,16 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     }
                     title += item.uri;
                 }
-                s = title;
+                text = title;
             }
             else {
                 String itemUri = item.uri;
                 if (itemUri != null && itemUri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1572,9 +1572,9 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         // sound, 3 alarm, 4 share and 6 track info. Groups 11 to 19 are handled as well.
         int position = item.getItemId();
         if (position != RecyclerView.NO_POSITION) {
-            int id = item.getGroupId();
+            int groupId = item.getGroupId();
             AudioItem audioItem;
-            switch (id) {
+            switch (groupId) {
                 case 1 :
                     if (ringtoneEnabled) {
                         // A ringtone, notification or alarm change needs the write-settings grant
@@ -1850,21 +1850,21 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
