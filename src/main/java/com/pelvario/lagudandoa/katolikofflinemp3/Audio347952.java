@@ -71,7 +71,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio347952.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * These request codes double as the "type" argument of ensureStoragePermission and are passed
@@ -2396,7 +2396,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case Audio347952.DIALOG_TRACK_INFO :
+            case DIALOG_TRACK_INFO :
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2733,7 +2733,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
