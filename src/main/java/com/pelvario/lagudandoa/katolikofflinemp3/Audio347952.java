@@ -1039,9 +1039,6 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean(itemChanged);
         }
@@ -1770,12 +1767,10 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        String title;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
