@@ -484,18 +484,18 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
      * Maximum age of the saved playlist file for a normal load: 24 h × 60 min × 60 s × 1000 ms =
      * 86,400,000 ms.
      */
-    private static final long LOAD_PLAYLIST_DELAY = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     private boolean playlistExpandable;
 
     /**
-     * duration is sent as the MAX_AGE_MILLISECS extra of the LOAD request. The outcome arrives
+     * maxAge is sent as the MAX_AGE_MILLISECS extra of the LOAD request. The outcome arrives
      * asynchronously as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long duration) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.pelvario.lagudandoa.katolikofflinemp3.Audio347952.PlaylistManager.action.LOAD", null, this, Audio347952_PlaylistManager.class);
         intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", duration);
+        intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -605,7 +605,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 // When the screen is recreated with track info open or being fetched, the load is
                 // requested with a max age of 0 instead of one day.
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    loadPlaylist(LOAD_PLAYLIST_DELAY);
+                    loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
                 }
                 else {
                     loadPlaylist(0l);
@@ -2899,7 +2899,7 @@ public class Audio347952 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(LOAD_PLAYLIST_DELAY);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
