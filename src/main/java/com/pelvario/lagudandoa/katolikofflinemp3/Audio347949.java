@@ -2711,17 +2711,17 @@ public class Audio347949 extends AndromoActivity
      * Download callback bound to one AudioItem: the result goes to showTrackInfo with that item.
      */
     static final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
-        final Audio347949 this$0;
-        final AudioItem val$ai;
+        final Audio347949 activity;
+        final AudioItem item;
 
-        MetadataDownloadListener(final Audio347949 this$0, final AudioItem val$ai) {
-            this.this$0 = this$0;
-            this.val$ai = val$ai;
+        MetadataDownloadListener(final Audio347949 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onResult(DownloadResult result) {
-            this.this$0.showTrackInfo(this.val$ai, result);
+            this.activity.showTrackInfo(this.item, result);
         }
 
         @Override
@@ -2729,89 +2729,87 @@ public class Audio347949 extends AndromoActivity
             // Only codes -3 and -1 record the message in lastHtml. Any other error code is ignored
             // here.
             if (code == -3 || code == -1) {
-                this.this$0.lastHtml = message;
+                this.activity.lastHtml = message;
             }
         }
     }
 
     static final class TrackInfoResultListener implements TrackInfoListener {
-        final Audio347949 this$0;
-        final AudioItem val$ai;
+        final Audio347949 activity;
+        final AudioItem item;
 
-        TrackInfoResultListener(final Audio347949 this$0, final AudioItem val$ai) {
-            this.this$0 = this$0;
-            this.val$ai = val$ai;
+        TrackInfoResultListener(final Audio347949 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown with the collected fields.
-            this.this$0.removeDialog(3);
-            this.this$0.trackInfoTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$ai.title;
+            this.activity.removeDialog(GET_TRACK_INFO_DIALOG);
+            this.activity.trackInfoTask = null;
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
             }
             else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
             // trackInfoShoutcast is always cleared, whatever trackInfo holds.
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$ai.description;
-            this.this$0.trackInfoScrollY = 0;
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
             // The flag is set before dialog 2 is shown.
-            this.this$0.showingTrackInfo = true;
-            this.this$0.updateSeekBar();
-            this.this$0.showDialog(2);
+            this.activity.showingTrackInfo = true;
+            this.activity.updateSeekBar();
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     static final class ItemInfoRunnable implements Runnable {
-        final Audio347949 this$0;
-        final AudioItem val$ai;
+        final Audio347949 activity;
+        final AudioItem item;
 
-        ItemInfoRunnable(final Audio347949 this$0, final AudioItem val$ai) {
-            this.this$0 = this$0;
-            this.val$ai = val$ai;
+        ItemInfoRunnable(final Audio347949 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.trackInfoTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.updateSeekBar();
-            final Audio347949 activity = this.this$0;
-            final AudioItem item = this.val$ai;
-            activity.trackInfoTitle = item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.removeDialog(GET_TRACK_INFO_DIALOG);
+            this.activity.trackInfoTask = null;
+            this.activity.pendingItem = null;
+            this.activity.updateSeekBar();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     static final class TrackInfoFailedRunnable implements Runnable {
-        final Audio347949 this$0;
+        final Audio347949 activity;
 
         TrackInfoFailedRunnable(final Audio347949 activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            // Dialog 3 is removed before the toast appears. Duration 1 is Toast.LENGTH_LONG.
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed before the toast appears.
+            this.activity.removeDialog(GET_TRACK_INFO_DIALOG);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
