@@ -517,9 +517,9 @@ public class Audio347949 extends AndromoActivity
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, ColorNames.getColorName(this, this.colorNameIndex));
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else
                             Toast.makeText(Audio347949.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else
@@ -883,7 +883,7 @@ public class Audio347949 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -934,9 +934,9 @@ public class Audio347949 extends AndromoActivity
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, ColorNames.getColorName(this, this.colorNameIndex));
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2288,7 +2288,7 @@ public class Audio347949 extends AndromoActivity
                 // service holds a different playlist that is not the same as the new one. In that
                 // case the method returns early and the service keeps its own playlist.
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
 
