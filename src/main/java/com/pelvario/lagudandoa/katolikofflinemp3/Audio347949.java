@@ -1887,10 +1887,10 @@ public class Audio347949 extends AndromoActivity
             // then that text. For example, "Song", blank line, "Live now".
             this.trackInfoTitle = (result.getNowPlaying().length() > 0 ? item.title + nl + nl + result.getNowPlaying() : item.title);
             shoutCast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutCast = "";
