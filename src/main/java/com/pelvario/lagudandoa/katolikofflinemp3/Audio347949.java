@@ -2745,7 +2745,7 @@ public class Audio347949 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            // Dialog 3 is removed before dialog 2 is shown with the collected fields.
+            // GET_TRACK_INFO_DIALOG is removed before TRACK_INFO_DIALOG shows the collected fields.
             this.activity.removeDialog(GET_TRACK_INFO_DIALOG);
             this.activity.trackInfoTask = null;
             this.activity.pendingItem = null;
@@ -2764,7 +2764,7 @@ public class Audio347949 extends AndromoActivity
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
             this.activity.trackInfoScrollY = 0;
-            // The flag is set before dialog 2 is shown.
+            // The flag is set before TRACK_INFO_DIALOG is shown.
             this.activity.showingTrackInfo = true;
             this.activity.updateSeekBar();
             this.activity.showDialog(TRACK_INFO_DIALOG);
@@ -2807,7 +2807,7 @@ public class Audio347949 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Dialog 3 is removed before the toast appears.
+            // GET_TRACK_INFO_DIALOG is removed before the toast appears.
             this.activity.removeDialog(GET_TRACK_INFO_DIALOG);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
