@@ -2551,14 +2551,14 @@ public class Audio347949 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String cid = item.uri;
+                        String uri = item.uri;
                         boolean samePlayingItem = item.matches(currentItem);
-                        if (activity.cacheService.isCached(cid)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(cid);
+                        if (activity.cacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A pinned entry is unlinked unless the device is on Wi-Fi and the
                             // cached file exists on disk.
-                            if (cacheItem.pinned && !(wifi && activity.isCachedFileAvailable(cid))) {
-                                activity.cacheService.setDownloaded(cid, false);
+                            if (cacheItem.pinned && !(wifi && activity.isCachedFileAvailable(uri))) {
+                                activity.cacheService.setDownloaded(uri, false);
                                 changes = true;
                             }
 
@@ -2569,18 +2569,18 @@ public class Audio347949 extends AndromoActivity
                                 if ((item.isCacheable()) && (!item.stream.isLive()))
                                     activity.cacheService.download(item.uri, false, false);
                             } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playing) || (!samePlayingItem))) {
-                                activity.cacheService.setStatus(cid, CacheItem.CacheStatus.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changes = true;
                             }
                         }
                         if (playing && samePlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(cid, CacheItem.CacheStatus.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(cid, CacheItem.CacheStatus.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             } else if (activity.audioService.isPaused())
-                                activity.cacheService.setStatus(cid, CacheItem.CacheStatus.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                             else
                                 continue;
 
@@ -2598,10 +2598,10 @@ public class Audio347949 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String cid = item.uri;
-                        if (activity.cacheService.isCached(cid) && activity.cacheService.getItem(cid).pinned
-                                && !(wifi && activity.isCachedFileAvailable(cid))) {
-                            activity.cacheService.setDownloaded(cid, false);
+                        String uri = item.uri;
+                        if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).pinned
+                                && !(wifi && activity.isCachedFileAvailable(uri))) {
+                            activity.cacheService.setDownloaded(uri, false);
                             changes = true;
                         }
                     }
