@@ -59,8 +59,8 @@ public class Audio348107 extends AndromoActivity
     /**
      * Dialog ids for showDialog. They are a separate id space from the menu groups above.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     /**
      * Preference keys. Renaming one loses the values users already saved.
      */

@@ -14,7 +14,7 @@ final class ResetTrackRunnable implements Runnable {
 	// Shows the file info dialog without any tag information
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio348107.GET_TRACK_INFO_DIALOG);
 		audio.resetTrackMetadata();
 
 		// Here the controls are updated before the fields are filled and trackInfoReady is set.
@@ -29,6 +29,6 @@ final class ResetTrackRunnable implements Runnable {
 
 		audio.resetTextFields();
 		audio.trackInfoReady = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio348107.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,9 +15,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	//  with empty tag fields
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed in every outcome. Dialog 2 is shown last, after the fields are
-		// filled and trackInfoReady is set.
-		audio.removeDialog(3);
+		// GET_TRACK_INFO_DIALOG is removed in every outcome. TRACK_INFO_DIALOG is shown last, after
+		// the fields are filled and trackInfoReady is set.
+		audio.removeDialog(Audio348107.GET_TRACK_INFO_DIALOG);
 		audio.resetTrackMetadata();
 		audio.infoFileName = item.uri;
 
@@ -37,6 +37,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.resetTextFields();
 		audio.trackInfoReady = true;
 		audio.setAudioControlsState();
-		audio.showDialog(2);
+		audio.showDialog(Audio348107.TRACK_INFO_DIALOG);
 	}
 }

@@ -13,8 +13,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// The info fields stay untouched; a toast replaces dialog 2.
-		audio.removeDialog(3);
+		// The info fields stay untouched; a toast replaces TRACK_INFO_DIALOG.
+		audio.removeDialog(Audio348107.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,	Toast.LENGTH_LONG).show();
 	}
 }
