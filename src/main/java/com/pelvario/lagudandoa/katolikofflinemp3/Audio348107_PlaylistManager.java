@@ -154,12 +154,12 @@ public class Audio348107_PlaylistManager extends IntentService
     			"com.pelvario.lagudandoa.katolikofflinemp3.Audio348107.PlaylistManager",
     			ContextWrapper.MODE_PRIVATE);
     	if(settings != null && settings.contains("STATUS")) {
-    		String s = settings.getString(
+    		String statusName = settings.getString(
         			"STATUS", 
         			PlaylistStatus.UNKNOWN.name());
     		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
     		// constant.
-    		result = PlaylistStatus.valueOf(s);
+    		result = PlaylistStatus.valueOf(statusName);
     	}
     	
     	return result;
@@ -480,13 +480,13 @@ public class Audio348107_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND works on the current playlist, so a LOAD or setPlaylist must come first.
 				// Otherwise it reports ERROR_EXPANDING.
-				Playlist temp0 = getPlaylist();
-				if(temp0 == null) {
+				Playlist inputPlaylist = getPlaylist();
+				if(inputPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistID = temp0.id;
+				String playlistID = inputPlaylist.id;
 
 				// A missing resource-id extra gives 0, and getStringArray rejects 0 with
 				// Resources.NotFoundException.
@@ -509,10 +509,10 @@ public class Audio348107_PlaylistManager extends IntentService
 				if (cancelled)  {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, 
-							temp0.id);
+							inputPlaylist.id);
 					return;
 				} else {
-			    	playlist = temp0;
+			    	playlist = inputPlaylist;
 			    	if(playlist != null) {
 			        	Resources res = getResources();
 			        	if(res != null) {
@@ -590,10 +590,10 @@ public class Audio348107_PlaylistManager extends IntentService
 				// moves the status through SAVING to ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist temp0 = getPlaylist();
+				Playlist playlist = getPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				savePlaylist(temp0, filename);
+				savePlaylist(playlist, filename);
 			} else if((ACTION_BASE + ".action.CANCEL").equals(action))
 			{
 				// Cancellation is handled in onStartCommand
