@@ -376,9 +376,7 @@ public class Audio348107_PlaylistManager extends IntentService
     	if(status != PlaylistStatus.SAVING) {
     		if(storage != null && 
     				(storage.isLoading() || storage.isWorking())) {
-    			Playlist.PlaylistLoader.LoaderState loadCancelMode = 
-    					Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    			storage.state = loadCancelMode;
+    			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     		
