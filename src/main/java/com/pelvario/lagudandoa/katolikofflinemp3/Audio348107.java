@@ -489,9 +489,9 @@ public class Audio348107 extends AndromoActivity
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, ColorNames.getColorName(this, this.colorNameIndex));
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else
                             Toast.makeText(Audio348107.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else
@@ -739,7 +739,7 @@ public class Audio348107 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -790,9 +790,9 @@ public class Audio348107 extends AndromoActivity
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, ColorNames.getColorName(this, this.colorNameIndex));
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(intent);
                 handled = true;
                 break;
