@@ -570,7 +570,7 @@ public class Audio348107 extends AndromoActivity
         if (savedInstanceState != null) {
             this.trackInfoReady = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             this.trackInfoError = savedInstanceState.getString(KEY_LAST_HTML);
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO_ITEM);
+            this.pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO_ITEM);
             if (this.pendingItem != null)
                 hurryPlaylistManager = true;
             this.infoTitle = savedInstanceState.getString(KEY_INFO_TITLE);
@@ -2111,7 +2111,7 @@ public class Audio348107 extends AndromoActivity
                 // service holds a different playlist that is not the same as the new one. In that
                 // case the method returns early and the service keeps its own playlist.
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
 
