@@ -972,7 +972,7 @@ public class Audio348107 extends AndromoActivity
                             this.pendingItem = requestedItem;
                             RemoteMetadataTask task = new RemoteMetadataTask(new TrackResultListener(this, requestedItem));
                             this.trackInfoTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(requestedItem.uri);
                         } else
                             this.updateTrackMessages(requestedItem, DownloadResult.empty());
                     } else {
@@ -1000,7 +1000,7 @@ public class Audio348107 extends AndromoActivity
                                 }
                             });
                             this.trackInfoTask = shoutcastMetadataTask;
-                            shoutcastMetadataTask.execute(new String[]{requestedItem.uri});
+                            shoutcastMetadataTask.execute(requestedItem.uri);
                         }
                     }
                 } else {
@@ -1706,10 +1706,10 @@ public class Audio348107 extends AndromoActivity
             // then that text. For example, "Song", blank line, "Live now".
             this.infoTitle = (result.getNowPlaying().length() > 0 ? item.title + nl + nl + result.getNowPlaying() : item.title);
             shoutCast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.infoTitle = item.title;
             shoutCast = "";
