@@ -38,7 +38,7 @@ public class Audio347951_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
         playlistFile = new PlaylistLoader();
@@ -46,17 +46,17 @@ public class Audio347951_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 // A cancelled or failed load returns null with ERROR_LOADING; the caller reports a
                 // cancelled load as CANCELLED_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.isStopped())
                 {
                     // age of the stored playlist; a negative age means the clock went backwards
-                    long l2 = l1 - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A max age of 0 or less disables the check. With the default 86,400,000 ms, a
                     // file saved 90,000,000 ms ago is STALE and is not built.
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -69,13 +69,13 @@ public class Audio347951_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -87,34 +87,34 @@ public class Audio347951_PlaylistManager extends IntentService
      * valueOf throws if the stored name is no longer a PlaylistStatus constant, so renaming
      * constants breaks values already stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        android.content.SharedPreferences settings = context.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", 0);
+        if(settings != null && settings.contains("STATUS"))
+            result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return result;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here and as saving in isSaving, since an expand may end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -122,11 +122,11 @@ public class Audio347951_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty filename goes straight to ERROR_SAVING with an error
         // broadcast, as does an IOException from save.
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new PlaylistLoader(playlist);
@@ -135,12 +135,12 @@ public class Audio347951_PlaylistManager extends IntentService
             IOException ioexception;
             try
             {
-                playlistFile.save(this, s);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 android.content.Intent intent = new Intent();
                 intent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
                 // Successful saves end here; only the failure paths fall through to the error
                 // broadcast below.
                 sendBroadcast(intent);
@@ -153,37 +153,37 @@ public class Audio347951_PlaylistManager extends IntentService
             ioexception.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
         // The in-memory copy feeds broadcastError.
-        status = playliststatus;
-        android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        android.content.SharedPreferences settings = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", 0);
+        if(settings != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = settings.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // STATUS is always sent; FILENAME and PLAYLIST_ID are sent only when known.
         intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -210,58 +210,58 @@ public class Audio347951_PlaylistManager extends IntentService
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s4 = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME");
             // The default max age 0x5265c00 is 86,400,000 ms, which is 24 hours.
-            long l = intent.getLongExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if(s4 == null || "".equals(s4))
+            long maxAge = intent.getLongExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s4, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist = loadPlaylist(s4, l);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after loading and wins over a loaded playlist, which is
                 // then dropped.
                 if(cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s4, null);
+                    broadcastError(filename, null);
                 } else
                 if(playlist != null)
                 {
                     if(playlist != null)
                     {
-                        android.content.Intent intent3 = new Intent();
-                        intent3.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        android.content.Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is replaced before the broadcast so receivers calling
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        intent3.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", s4);
-                        sendBroadcast(intent3);
+                        loadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                     }
                 } else
                 {
                     // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    android.content.Intent intent2 = new Intent();
-                    intent2.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", s4);
-                    sendBroadcast(intent2);
+                    android.content.Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(notLoadedIntent);
                 }
             }
         } else
-        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.EXPAND".equals(s))
+        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 == null)
+            Playlist inputPlaylist = currentPlaylist;
+            if(inputPlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -269,84 +269,84 @@ public class Audio347951_PlaylistManager extends IntentService
             {
                 // The id is kept before expanding so error broadcasts name the playlist that was
                 // expanded, not its replacement.
-                String s3 = playlist1.id;
+                String playlistId = inputPlaylist.id;
                 // Each resource id must name a string array; getStringArray throws
                 // Resources.NotFoundException for an id such as the default 0.
-                int i = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s5 = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                boolean flag = !"".equals(s5) && intent.getBooleanExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist playlist2 = null;
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist = null;
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, inputPlaylist.id);
                     return;
                 } else
-                if(playlist1 != null)
+                if(inputPlaylist != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new PlaylistExpander(playlist1.id, playlist1.name);
+                        expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if(expander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(i1);
-                            expander.description = playlist1.description;
-                            expander.artwork = playlist1.artwork;
-                            expander.author = playlist1.author;
-                            expander.version = playlist1.version;
-                            playlist2 = expander.expand(as, as1, as2, as3).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = inputPlaylist.description;
+                            expander.artwork = inputPlaylist.artwork;
+                            expander.author = inputPlaylist.author;
+                            expander.version = inputPlaylist.version;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                 } else
-                if(playlist2 != null)
+                if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if(playlist2 != null)
+                    if(expandedPlaylist != null)
                     {
-                        android.content.Intent intent2 = new Intent();
-                        intent2.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent2.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        sendBroadcast(intent2);
+                        android.content.Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
-                    if(flag)
-                        savePlaylist(playlist2, s5);
+                    if(saveAfterExpanding)
+                        savePlaylist(expandedPlaylist, filename);
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                 }
             }
         } else
-        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.SAVE".equals(s))
+        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             // With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME"));
         } else
         {
-            "com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.CANCEL".equals(s);
+            "com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && "com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -359,7 +359,7 @@ public class Audio347951_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist = null;
