@@ -3,6 +3,7 @@ package com.pelvario.lagudandoa.katolikofflinemp3;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.pelvario.lagudandoa.katolikofflinemp3.Playlist.PlaylistExpander;
@@ -90,7 +91,7 @@ public class Audio347951_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences settings = context.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", ContextWrapper.MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS"))
             result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -137,9 +138,9 @@ public class Audio347951_PlaylistManager extends IntentService
             {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                android.content.Intent intent = new Intent();
+                Intent intent = new Intent();
                 intent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
                 // Successful saves end here; only the failure paths fall through to the error
                 // broadcast below.
@@ -161,10 +162,10 @@ public class Audio347951_PlaylistManager extends IntentService
         // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
         // The in-memory copy feeds broadcastError.
         status = newStatus;
-        android.content.SharedPreferences settings = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", ContextWrapper.MODE_PRIVATE);
         if(settings != null)
         {
-            android.content.SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -177,7 +178,7 @@ public class Audio347951_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS is always sent; FILENAME and PLAYLIST_ID are sent only when known.
         intent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
@@ -235,9 +236,9 @@ public class Audio347951_PlaylistManager extends IntentService
                 {
                     if(playlist != null)
                     {
-                        android.content.Intent loadedIntent = new Intent();
+                        Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast so receivers calling
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
@@ -248,9 +249,9 @@ public class Audio347951_PlaylistManager extends IntentService
                 {
                     // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    android.content.Intent notLoadedIntent = new Intent();
+                    Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoadedIntent);
@@ -316,9 +317,9 @@ public class Audio347951_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     if(expandedPlaylist != null)
                     {
-                        android.content.Intent expandedIntent = new Intent();
+                        Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         sendBroadcast(expandedIntent);
