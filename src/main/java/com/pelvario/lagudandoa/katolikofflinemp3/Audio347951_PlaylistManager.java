@@ -133,7 +133,6 @@ public class Audio347951_PlaylistManager extends IntentService
             playlistFile = new PlaylistLoader(playlist);
             if(playlistFile == null)
                 return;
-            IOException ioexception;
             try
             {
                 playlistFile.save(this, filename);
@@ -147,11 +146,10 @@ public class Audio347951_PlaylistManager extends IntentService
                 sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception1)
+            catch(IOException e)
             {
-                ioexception = ioexception1;
+                e.printStackTrace();
             }
-            ioexception.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
