@@ -214,8 +214,8 @@ public class Audio347951_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME");
-            // The default max age 0x5265c00 is 86,400,000 ms, which is 24 hours.
-            long maxAge = intent.getLongExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // The default max age is 86,400,000 ms, which is 24 hours.
+            long maxAge = intent.getLongExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
