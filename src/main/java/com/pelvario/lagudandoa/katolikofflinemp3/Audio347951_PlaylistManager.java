@@ -339,8 +339,9 @@ public class Audio347951_PlaylistManager extends IntentService
             // With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME"));
         } else
+        if("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.CANCEL".equals(action))
         {
-            "com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.action.CANCEL".equals(action);
+            // Cancelling is handled in onStartCommand.
         }
     }
 
