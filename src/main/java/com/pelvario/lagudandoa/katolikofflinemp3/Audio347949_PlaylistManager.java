@@ -260,7 +260,7 @@ public class Audio347949_PlaylistManager extends IntentService {
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the broadcast so receivers can read it through
             // getCurrentPlaylist.
-            Audio347949_PlaylistManager.currentPlaylist = playlist;
+            currentPlaylist = playlist;
             loadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(loadedIntent);
           }
@@ -278,7 +278,7 @@ public class Audio347949_PlaylistManager extends IntentService {
       }
       else if ("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager.action.EXPAND".equals(action)) {
         updateStatus(PlaylistStatus.EXPANDING);
-        final Playlist inputPlaylist = Audio347949_PlaylistManager.currentPlaylist;
+        final Playlist inputPlaylist = currentPlaylist;
         Playlist expandedPlaylist = null;
         if (inputPlaylist != null) {
           final String playlistId = inputPlaylist.id;
@@ -330,7 +330,7 @@ public class Audio347949_PlaylistManager extends IntentService {
               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is replaced before the broadcast, so receivers read the
               // expanded one.
-              Audio347949_PlaylistManager.currentPlaylist = expandedPlaylist;
+              currentPlaylist = expandedPlaylist;
               loadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(loadedIntent);
             }
@@ -355,7 +355,7 @@ public class Audio347949_PlaylistManager extends IntentService {
       else if ("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager.action.SAVE".equals(action)) {
         // SAVING is stored even when savePlaylist then rejects a null playlist or filename.
         updateStatus(PlaylistStatus.SAVING);
-        savePlaylist(Audio347949_PlaylistManager.currentPlaylist,
+        savePlaylist(currentPlaylist,
             intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME"));
       }
       else if ("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager.action.CANCEL".equals(action)) {
