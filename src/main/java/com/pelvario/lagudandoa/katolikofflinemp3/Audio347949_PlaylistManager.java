@@ -234,7 +234,7 @@ public class Audio347949_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is 24 hours. Zero or less disables the age
         // check.
-        final long maxAge = intent.getLongExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+        final long maxAge = intent.getLongExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         Playlist playlist = null;
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAge);
