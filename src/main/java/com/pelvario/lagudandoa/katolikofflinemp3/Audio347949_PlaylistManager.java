@@ -325,14 +325,14 @@ public class Audio347949_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.EXPANDED);
             // Send the EXPANDED broadcast.
             if (expandedPlaylist != null) {
-              final Intent loadedIntent = new Intent();
-              loadedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is replaced before the broadcast, so receivers read the
               // expanded one.
               currentPlaylist = expandedPlaylist;
-              loadedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              sendBroadcast(loadedIntent);
+              expandedIntent.putExtra("com.pelvario.lagudandoa.katolikofflinemp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              sendBroadcast(expandedIntent);
             }
             
             // The save runs after the EXPANDED broadcast, moving the status to SAVING and then
