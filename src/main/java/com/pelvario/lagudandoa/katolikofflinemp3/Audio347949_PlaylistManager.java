@@ -130,7 +130,7 @@ public class Audio347949_PlaylistManager extends IntentService {
     this.status = status;
     
     // Store the new status
-    final SharedPreferences settings = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager", 0);
+    final SharedPreferences settings = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager", ContextWrapper.MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -151,7 +151,7 @@ public class Audio347949_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     // Return the last known status of the playlist loader
-    final SharedPreferences settings = ctx.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager", 0);
+    final SharedPreferences settings = ctx.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347949.PlaylistManager", ContextWrapper.MODE_PRIVATE);
     if (settings != null && settings.contains("STATUS")) {
       status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

@@ -133,7 +133,7 @@ public class Audio347952_PlaylistManager extends IntentService {
 
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES_FILENAME, ContextWrapper.MODE_PRIVATE);
 		if( prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 			currentStatus = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -200,7 +200,7 @@ public class Audio347952_PlaylistManager extends IntentService {
 		status = newStatus;
 		// commit() writes synchronously, so a receiver of the broadcast sent right after this
 		// reads the new status.
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES_FILENAME, ContextWrapper.MODE_PRIVATE);
 		if( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if( editor != null ) {
