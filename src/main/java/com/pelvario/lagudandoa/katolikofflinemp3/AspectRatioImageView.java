@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     // Attribute initialization
-    // Styleable indices: 0 dimension flags, 1 height ratio, 2 reference view, 3 width ratio
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Bit 1 of the dimension flags enables width-driven sizing and bit 2 enables height-driven
     // sizing. Flags 3 sets both, so the drawable must fit inside both sides.
-    this.useWidth = (a.getInt(0, 0) & 1) == 1;
-    this.useHeight = (a.getInt(0, 0) & 2) == 2;
-    // -1 means there is no reference view. Both ratios default to 1.
-    this.referenceViewId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1f);
-    this.heightRatio = a.getFloat(1, 1f);
+    this.useWidth = (a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 1) == 1;
+    this.useHeight = (a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 2) == 2;
+    // Both ratios default to 1.
+    this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
     a.recycle();
   }
@@ -57,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
     double referenceHeight = -1d;
 
     // Honor a reference view, if any
-    if (this.referenceViewId != -1) {
+    if (this.referenceViewId != View.NO_ID) {
       // When both ratios are 1, the reference lookup is skipped and no cap applies.
       if (!(this.widthRatio == 1 && this.heightRatio == 1)) {
         // Walks up the parent chain and uses only the first ancestor with the id. If no ancestor
