@@ -9,7 +9,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.pelvario.lagudandoa.katolikofflinemp3.databinding.DashboardItemBinding;
 
@@ -140,7 +139,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 					// plain ColorDrawable, and the target bar has an image. Otherwise it morphs
 					// into the whole app bar.
 					if (
-						(!(((ImageView)itemBinding.itemImage).getDrawable() instanceof ColorDrawable)) &&
+						(!(itemBinding.itemImage.getDrawable() instanceof ColorDrawable)) &&
 							noImage == false
 						) {
 					    imageTransitionName = "activity_image";
