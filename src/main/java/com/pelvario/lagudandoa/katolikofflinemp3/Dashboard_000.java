@@ -86,7 +86,6 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 				
 				String className = classes[position];
 				
-				String classNameNext = classes[position];
 				if(transitionsEnabled){
 					
 					int className2 = ThemeUtils.getResourceId(ThemeUtils.getActivityTheme(this, className), R.attr.app_bar_layout);
@@ -168,7 +167,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 				
 				// Runs whether or not transitions are enabled. The transition setup above only
 				// names and collects views.
-				NavigationUtils.openActivity(this, classNameNext);
+				NavigationUtils.openActivity(this, className);
 				
 				// Transition state is reset after every launch so the next screen starts from step
 				// zero.
