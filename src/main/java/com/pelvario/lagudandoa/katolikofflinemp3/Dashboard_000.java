@@ -29,7 +29,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
  	
  	private boolean firstResume = true;
  	
- 	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+ 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
  	
  	/**
  	 * CLEAR_TOP makes an existing instance in the task come to the front, and activities above it
@@ -88,7 +88,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 				
 				if(transitionsEnabled){
 					
-					int className2 = ThemeUtils.getResourceId(ThemeUtils.getActivityTheme(this, className), R.attr.app_bar_layout);
+					int appBarLayout = ThemeUtils.getResourceId(ThemeUtils.getActivityTheme(this, className), R.attr.app_bar_layout);
 					
 					boolean collapsing = false;
 					
@@ -98,7 +98,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 					// Maps the target activity's app bar layout to two flags. Collapsing layouts
 					// share the title with "collapsing_toolbar". Unknown layouts count as standard
 					// and as having an image.
-					switch(className2){
+					switch(appBarLayout){
 						case R.layout.collapsing_app_bar_no_image:
 							collapsing = true;
 							break;
@@ -125,8 +125,8 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 						ViewCompat.setTransitionName(itemBinding.itemImage, "item_image_"+id);
 					}
 					
-					View view2 = findViewById(android.R.id.statusBarBackground);
-			        View view3 = findViewById(android.R.id.navigationBarBackground);
+					View statusBarBackground = findViewById(android.R.id.statusBarBackground);
+			        View navigationBarBackground = findViewById(android.R.id.navigationBarBackground);
 			        
 					List<Pair<View, String>> sharedElements = new ArrayList<>(8);
 					
@@ -158,8 +158,8 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 					
 					// System bar backgrounds and the toolbar are paired with fixed names so they
 					// match the same views in the opened activity.
-					sharedElements.add(Pair.create(view2, "android:status:background"));
-		            sharedElements.add(Pair.create(view3, "android:navigation:background"));
+					sharedElements.add(Pair.create(statusBarBackground, "android:status:background"));
+		            sharedElements.add(Pair.create(navigationBarBackground, "android:navigation:background"));
 		            sharedElements.add(Pair.create(toolbarView, "toolbar"));
 					
 					sharedElements.toArray(new Pair[sharedElements.size()]);
@@ -307,7 +307,7 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 	    	protected boolean isParentReachable()
 		    {
 		        // With rootDashboard true, this is false here whatever the theme.
-		        return !isRootDashboard() && analyticsHelper.isReachable(this, "material");
+		        return !isRootDashboard() && parentChecker.isReachable(this, "material");
 		    }
 		
 		    @Override
