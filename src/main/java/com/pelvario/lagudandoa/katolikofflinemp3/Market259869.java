@@ -43,7 +43,7 @@ public class Market259869 {
         	
         } else {
         
-            MarketUtils.openMarketLink(context, "market://" + setSubLink, (setSubLink.startsWith("details?") || setSubLink.startsWith("developer?") ? (new StringBuilder("http://play.google.com/store/apps/").append(setSubLink).toString()) : (setSubLink.startsWith("dev?") ? (new StringBuilder("https://play.google.com/store/apps/").append(setSubLink).toString()) : (new StringBuilder("http://play.google.com/store/").append(setSubLink).toString()))));
+            MarketUtils.openMarketLink(context, "market://" + setSubLink, (setSubLink.startsWith("details?") || setSubLink.startsWith("developer?") ? ("http://play.google.com/store/apps/" + setSubLink) : (setSubLink.startsWith("dev?") ? ("https://play.google.com/store/apps/" + setSubLink) : ("http://play.google.com/store/" + setSubLink))));
             
         }
 
