@@ -11,12 +11,12 @@ public class Market259869 {
     public void runIntent(final Context context) {
 
         // The store link is read from app resources, so it is the same for every caller.
-        String setSubLink = context.getApplicationContext().getResources().getString(R.string.Market259869_sublink);
+        String subLink = context.getApplicationContext().getResources().getString(R.string.Market259869_sublink);
         
         if (MarketUtils.isAmazonMarket()) {
         	
         	
-        	String sku = MarketUtils.extractPackageName(setSubLink);
+        	String sku = MarketUtils.extractPackageName(subLink);
         	
         	// An empty package name means the link could not be used on Amazon, so a toast is
         	// shown instead.
@@ -32,18 +32,18 @@ public class Market259869 {
         	
         } else if(MarketUtils.isAlternateMarket()){
         	
-        	String sku = MarketUtils.getAlternateMarketUrl(context, setSubLink);
+        	String url = MarketUtils.getAlternateMarketUrl(context, subLink);
         	
         	// A null or empty alternate URL opens nothing and shows no message.
-        	if(sku != null && !sku.equals("")){
+        	if(url != null && !url.equals("")){
         		
-        	MarketUtils.openMarketLink(context, sku, sku);
+        	MarketUtils.openMarketLink(context, url, url);
         	
         }
         	
         } else {
         
-            MarketUtils.openMarketLink(context, "market://" + setSubLink, (setSubLink.startsWith("details?") || setSubLink.startsWith("developer?") ? ("http://play.google.com/store/apps/" + setSubLink) : (setSubLink.startsWith("dev?") ? ("https://play.google.com/store/apps/" + setSubLink) : ("http://play.google.com/store/" + setSubLink))));
+            MarketUtils.openMarketLink(context, "market://" + subLink, (subLink.startsWith("details?") || subLink.startsWith("developer?") ? ("http://play.google.com/store/apps/" + subLink) : (subLink.startsWith("dev?") ? ("https://play.google.com/store/apps/" + subLink) : ("http://play.google.com/store/" + subLink))));
             
         }
 
