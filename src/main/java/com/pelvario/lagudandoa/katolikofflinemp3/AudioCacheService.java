@@ -350,9 +350,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         }
                     });
 
-                    final String[] fromFiles = new String[]{path};
-
-                    deleter.execute(fromFiles);
+                    deleter.execute(path);
                 } else {
                     // A missing file is treated as already deleted: the item is reset to READY at
                     // once and no broadcast is sent.
@@ -582,8 +580,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // only by the saver receiver or onDestroy.
         if ((filename != null) && (filename.length() > 0) && (cache != null) && !filename.equals(savingFileName)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-            Parcelable p = (AudioCacheMap) cache;
-            intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, p);
+            intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, (Parcelable) cache);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             saving = true;
             savingFileName = filename;
