@@ -1829,7 +1829,7 @@ public class Audio347951 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          AdHelper.resume();
-         PlaylistStatus result = Audio347951_PlaylistManager.getStatus(this);
+         PlaylistStatus result = Audio347951_PlaylistManager.readStatus(this);
          if (result == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else

@@ -88,7 +88,7 @@ public class Audio347951_PlaylistManager extends IntentService
      * valueOf throws if the stored name is no longer a PlaylistStatus constant, so renaming
      * constants breaks values already stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", ContextWrapper.MODE_PRIVATE);
@@ -99,7 +99,7 @@ public class Audio347951_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -108,13 +108,13 @@ public class Audio347951_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -157,7 +157,7 @@ public class Audio347951_PlaylistManager extends IntentService
 
     private void setStatus(PlaylistStatus newStatus)
     {
-        // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+        // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
         // The in-memory copy feeds broadcastError.
         status = newStatus;
         SharedPreferences settings = getSharedPreferences("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager", ContextWrapper.MODE_PRIVATE);

@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
         Audio347951_PlaylistManager.setCurrentPlaylist(null);
         handle(Audio347951_PlaylistManager.class, intent("Audio347951", "SAVE", "other.json"));
         assertEquals("[ERROR ERROR_SAVING]", broadcasts().toString());
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audio347951_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio347951_PlaylistManager.readStatus(app));
     }
 
     @Test
