@@ -42,19 +42,19 @@ public class Audio347951_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        playlistFile = new PlaylistLoader();
-        if(playlistFile != null)
+        loader = new PlaylistLoader();
+        if(loader != null)
         {
             try
             {
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed load returns null with ERROR_LOADING; the caller reports a
                 // cancelled load as CANCELLED_LOADING.
-                if(!playlistFile.isCancelled() && !playlistFile.isStopped())
+                if(!loader.isCancelled() && !loader.isStopped())
                 {
                     // age of the stored playlist; a negative age means the clock went backwards
-                    long age = now - playlistFile.timestamp;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. With the default 86,400,000 ms, a
                     // file saved 90,000,000 ms ago is STALE and is not built.
                     if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
@@ -62,7 +62,7 @@ public class Audio347951_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.load(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else
@@ -130,12 +130,12 @@ public class Audio347951_PlaylistManager extends IntentService
         if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new PlaylistLoader(playlist);
-            if(playlistFile == null)
+            loader = new PlaylistLoader(playlist);
+            if(loader == null)
                 return;
             try
             {
-                playlistFile.save(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelvario.lagudandoa.katolikofflinemp3.Audio347951.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -197,8 +197,8 @@ public class Audio347951_PlaylistManager extends IntentService
     {
         // While SAVING, the loader's state is left alone so a save in progress is not marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isWorking()))
-            playlistFile.state = LoaderState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWorking()))
+            loader.state = LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio347951_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after loading and wins over a loaded playlist, which is
                 // then dropped.
-                if(cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled())
+                if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -353,8 +353,8 @@ public class Audio347951_PlaylistManager extends IntentService
             // cancelled is never cleared, so any later LOAD or EXPAND handled by this instance
             // takes its cancelled branch.
             cancelled = true;
-            if(playlistFile != null)
-                playlistFile.state = LoaderState.CANCELLED;
+            if(loader != null)
+                loader.state = LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -365,6 +365,6 @@ public class Audio347951_PlaylistManager extends IntentService
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled;
     private volatile PlaylistExpander expander;
-    private volatile PlaylistLoader playlistFile;
+    private volatile PlaylistLoader loader;
     private volatile PlaylistStatus status;
 }
