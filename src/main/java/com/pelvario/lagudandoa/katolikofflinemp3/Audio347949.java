@@ -2606,8 +2606,6 @@ public class Audio347949 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changes);

@@ -777,12 +777,12 @@ public class Audio348107 extends AndromoActivity
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, track);
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    AudioItem serviceItem = this.audioService.getCurrentItem();
+                    if ((serviceItem != null) && serviceItem.hasUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item2.uri;
+                        message += serviceItem.uri;
                     }
                 } else {
                     if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
@@ -1353,13 +1353,13 @@ public class Audio348107 extends AndromoActivity
      * swatch colour is used. The inactive colour is derived from it and used for the shuffle and
      * repeat indicators.
      */
-    private void applyToolbarColor(int hitColor) {
-        if (hitColor == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
                 this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeResId));
         } else
-            this.activeColor = hitColor;
+            this.activeColor = color;
 
         this.inactiveColor = this.activeColor;
 
