@@ -29,9 +29,7 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            return new DownloadResult(0, 0, 0, 0, 0, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0, title != null ? title : "");
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return DownloadResult.empty();
         } finally {
